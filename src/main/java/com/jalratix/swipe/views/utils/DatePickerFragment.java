@@ -1,0 +1,69 @@
+package com.jalratix.swipe.views.utils;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.util.Log;
+import android.widget.DatePicker;
+
+import com.jalratix.swipe.i.MessageInterface;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+
+/**
+ * Date picker that reports the chosen date through MessageInterface as "year-month-day".
+ */
+public class DatePickerFragment extends DialogFragment
+        implements DatePickerDialog.OnDateSetListener {
+    static DatePickerFragment sInstance;
+    int _year,_month,_day;
+    private Calendar mCalendar;
+    private MessageInterface mMessageInterface;
+    public static DatePickerFragment newInstance(MessageInterface theMessageInterface) {
+        DatePickerFragment f = new DatePickerFragment();
+        // The constructor stores itself in sInstance, so sInstance is the fragment created on the
+        // line above and the interface lands on the instance returned.
+        sInstance.mMessageInterface=theMessageInterface;
+        Log.v("TAG","newInstance");
+        return f;
+    }
+    public DatePickerFragment() {
+        sInstance=this;
+    }
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        final Calendar c = Calendar.getInstance();
+        Bundle mbundle = getArguments();
+        // Arguments are used only when YEAR is present and positive. MONTH is expected 0-based, as
+        // Calendar uses.
+        if(mbundle != null && mbundle.containsKey("YEAR") && mbundle.getInt("YEAR")>0){
+            _year = mbundle.getInt("YEAR");
+            _month = mbundle.getInt("MONTH");
+            _day = mbundle.getInt("DAY_OF_MONTH");
+        }else {
+            _year = c.get(Calendar.YEAR);
+            _month = c.get(Calendar.MONTH);
+            _day = c.get(Calendar.DAY_OF_MONTH);
+        }
+
+
+        DatePickerDialog mDatePickerDialog = new DatePickerDialog(getActivity(), this, _year, _month, _day);
+        // One second before now, so today is still selectable but no future date is.
+        mDatePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000);
+        return mDatePickerDialog;
+    }
+
+    public void onDateSet(DatePicker view, int year, int month, int day) {
+        Calendar cal = Calendar.getInstance();
+        // DatePicker months are 0-based, hence +1. Parts are not zero-padded: month 0, day 7 gives
+        // "…-1-7".
+        mMessageInterface.sendMessage(year + "-" + (month + 1) + "-" + day);
+    }
+
+    private String getMonth(int month) {
+        return new DateFormatSymbols().getMonths()[month - 1];
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalratix.swipe.views.utils;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalratix.swipe.R;
+
+public class NetworkErrorFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        View netWorkErrorView = inflater.inflate(R.layout.netwok_state_display, container, false);
+
+        return netWorkErrorView;
+    }
+}
