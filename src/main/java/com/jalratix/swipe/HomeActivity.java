@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.i.OnCardDetailsFoundListener;
 import com.jalratix.swipe.i.OnClickNotifier;
@@ -145,6 +146,11 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.home_title));
         mPreferenceData = Manager.getInstance().getPreferenceData();
+        // Set by SetPasswordActivity when a new merchant has just chosen a password.
+        if (getIntent().hasExtra("password"))
+        {
+            savePassword(getIntent().getStringExtra("password"));
+        }
 
         ImageView setting = (ImageView) findViewById(R.id.setting_action);
         setting.setOnClickListener(new View.OnClickListener()
@@ -380,6 +386,37 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             }
         }, "https://api.cardpay.example/api/Gateway", true);
         getGatewayURLTask.execute(jsonObject);
+    }
+
+    /**
+     * Sends the new password (task 3) with the merchant's ID, number and the reader ID in use.
+     */
+    private void savePassword(String aPassword)
+    {
+        JSONObject jsonObject = new JSONObject();
+        try
+        {
+            JSONObject userData = new JSONObject(mPreferenceData.getUserDetails());
+            jsonObject.put("ID", userData.getString("ID"));
+            jsonObject.put("ContactNumber", userData.getString("ContactNumber"));
+            jsonObject.put("password", aPassword);
+            jsonObject.put("swapCardId", Manager.sCardSwipeDeviceID);
+        } catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        new NWTransactionTask(this, Constants.T_SAVE_PASSWORD_AND_SWAP_DEVICE_ID, new Results()
+        {
+            @Override
+            public void onResult(String aResultsString, boolean aIsSuccess)
+            {
+                if (!aIsSuccess)
+                {
+                    Toast.makeText(HomeActivity.this, aResultsString, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, Constants.SET_PASSWORD_AND_SWAP_DEVICE_ID_URL, false).execute(jsonObject);
     }
 
     /**

@@ -456,7 +456,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
                         mPreferenceData.setOTPResendCounter(0);
                         mPreferenceData.setOTPResendTime(0);
 
-                        Intent in = new Intent(MobileVerifyActivity.this , HomeActivity.class);
+                        Intent in = new Intent(MobileVerifyActivity.this , mPreferenceData.isUserSetPassword() ? HomeActivity.class : SetPasswordActivity.class);
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);

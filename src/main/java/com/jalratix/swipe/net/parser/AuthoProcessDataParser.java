@@ -126,6 +126,7 @@ public class AuthoProcessDataParser {
         message.message = jsonObject.getString("message");
         message.flag = false;
       } else {
+        Manager.getInstance().getPreferenceData().setUserDetails(jsonObject.getJSONObject("UserDetails").toString());
         message.flag = true;
       }
     } catch (JSONException e) {

@@ -12,7 +12,7 @@ import com.jalratix.swipe.i.OnCardDetailsFoundListener;
 public class CardSwipeUtils {
 
 	private MessageHandler _msg;
-	private SwipeHandler _handler;
+	protected SwipeHandler _handler;
 	private Context mContext;
 	private OnCardDetailsFoundListener mOnCardDetailsFoundListener;
 	private String mNameOnCard="";
