@@ -13,11 +13,16 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.net.HttpConnectionHelper;
+import com.jalratix.swipe.net.parser.AuthoProcessDataParser;
+
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +50,17 @@ public class Host {
                 command.run();
             }
         });
+    }
+
+    /** Signs the merchant in as the login and verify screens do, through the stub server. */
+    static void signIn(String countryCode, String number) throws Exception {
+        HttpConnectionHelper helper = new HttpConnectionHelper(RuntimeEnvironment.getApplication());
+        AuthoProcessDataParser.otpRequestDataParser(helper.getConnection(
+                "https://api.payments.example/api/getotp?PhoneNumber=" + number + "&CountryCode=" + countryCode));
+        JSONObject body = new JSONObject().put("CountryCode", countryCode).put("PhoneNumber", number)
+                .put("otp", sServer.otpOf(number)).put("deviceID", "").put("deviceType", "Android");
+        AuthoProcessDataParser.saveUserData(helper.getConnection("http://api.mobilepay.example/api/validate", body));
+        Manager.getInstance().getPreferenceData().setIntroViewedStatus(true);
     }
 
     static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
