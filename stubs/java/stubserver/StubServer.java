@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -403,8 +405,9 @@ public class StubServer implements HttpHandler {
   }
 
   private static String day(String date) {
-    String d = date.length() >= 10 ? date.substring(0, 10) : date;
-    return d.isEmpty() || d.matches("\\d{4}-\\d{2}-\\d{2}") ? d : null;
+    Matcher m = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})(\\D.*)?").matcher(date);
+    return date.isEmpty() ? "" : !m.matches() ? null
+        : String.format(Locale.US, "%s-%02d-%02d", m.group(1), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
   }
 
   private static String now() {
