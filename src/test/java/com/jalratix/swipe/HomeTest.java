@@ -139,6 +139,7 @@ public class HomeTest {
         home("91", "9876543210");
         Intent started = app().getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+        mApp.getPackageManager().getServiceInfo(started.getComponent(), 0);
         Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         Host.idle();
         List<JSONObject> locations = Host.sServer.locations();

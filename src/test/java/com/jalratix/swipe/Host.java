@@ -63,7 +63,11 @@ public class Host {
         Manager.getInstance().getPreferenceData().setIntroViewedStatus(true);
     }
 
+    /** Launches the activity as the system does, so it must be declared in the manifest. */
     static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app.getPackageManager().resolveActivity(new Intent(app, activityClass), 0) == null)
+            throw new IllegalStateException(activityClass.getName() + " is not in the manifest");
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         onTop(activity);
         idle();
