@@ -137,6 +137,8 @@ public class OrdersTest {
         sheet.findViewById(R.id.country_names_helper_btn).performClick();
         Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 5, 5);
+        assertEquals(mOrders.getResources().getStringArray(R.array.Country_names)[5],
+                ((TextView) sheet.findViewById(R.id.country_names_helper_btn)).getText().toString());
         send(sheet, "123456789");
         assertEquals(mOrders.getString(R.string.number_ind_validate_message), ShadowToast.getTextOfLatestToast());
         assertEquals(0, receipts("getthankssms"));

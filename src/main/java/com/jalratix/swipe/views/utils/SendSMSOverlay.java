@@ -177,6 +177,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String strName = arrayAdapter.getItem(which);
+                        mCountryNameButton.setText(strName);
                         // The code comes from the same position as the tapped name, which relies
                         // on the aligned lists.
                         mSelectedCountryCode = mCountryCodeList.get(which);
