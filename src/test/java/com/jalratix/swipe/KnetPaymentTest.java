@@ -83,6 +83,20 @@ public class KnetPaymentTest {
     }
 
     @Test
+    public void errorRedirectIsReadByName() throws Exception {
+        PaymentActivity screen = payment();
+        String id = lastPayment().getString("PaymentID");
+        WebView web = (WebView) screen.findViewById(R.id.kent_payment_container_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://api.merchant.example/knetresponse/error?result=NOT%20CAPTURED&paymentid=" + id);
+        Host.idle();
+        assertEquals(screen.getString(R.string.NOT_CAPTURED),
+                ((TextView) screen.findViewById(R.id.payment_success_thanks_txt_1)).getText().toString());
+        assertEquals(id, ((TextView) screen.findViewById(R.id.payment_id_tv)).getText().toString());
+        assertEquals("N/A", ((TextView) screen.findViewById(R.id.track_id_tv)).getText().toString());
+    }
+
+    @Test
     public void cancelMarksThePaymentCanceled() throws Exception {
         PaymentActivity screen = payment();
         screen.findViewById(R.id.cancel_transaction_process).performClick();

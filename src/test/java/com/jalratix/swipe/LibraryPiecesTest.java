@@ -27,6 +27,7 @@ import com.symevan.utils.VersionUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -84,12 +85,22 @@ public class LibraryPiecesTest {
         CustomAlert.showSimpleAlertCstBtn(mHost, mNotifier, "Sure?", "Yes", "No");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        // The one-button alert also reports its dismissal as false.
-        assertEquals("YNNY", mSaid.toString());
+        assertEquals("YNY", mSaid.toString());
     }
 
     @Test
     public void customDialogForEditRewritesCartEntry() throws Exception {
+        Locale locale = Locale.getDefault();
+        // A locale that writes decimals with a comma.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            editCartEntry();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private void editCartEntry() throws Exception {
         PreferenceData prefs = Manager.getInstance().getPreferenceData();
         prefs.setCartInfo("[{\"id\":\"1\",\"price\":\"10\",\"qty\":\"2\"},{\"id\":\"2\",\"price\":\"5\",\"qty\":\"1\"}]");
         CustomDialogForEdit dialog = new CustomDialogForEdit(mHost, new JSONObject("{id:'1',price:'10',qty:'2'}"),

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalratix.swipe.net.HttpConnectionHelper;
+import com.jalratix.swipe.views.utils.SendSMSOverlay;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,8 +24,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +123,22 @@ public class OrdersTest {
         loadMore.performClick();
         Host.idle();
         assertEquals(Math.min(total, 22), mList.getAdapter().getCount());
+    }
+
+    @Test
+    public void restoredReceiptSheetStillSends() throws Exception {
+        ActivityController<OrdersActivity> orders = Robolectric.buildActivity(OrdersActivity.class).setup();
+        Host.idle();
+        ((ListView) orders.get().findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.sms_tv).performClick();
+        Host.idle();
+        orders.recreate();
+        Host.idle();
+        for (Fragment f : orders.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof SendSMSOverlay) {
+                send(((SendSMSOverlay) f).getDialog(), "12345678");
+            }
+        }
+        assertEquals(1, receipts("getthankssms"));
     }
 
     @Test

@@ -47,8 +47,8 @@ public class DashboardListAdapter extends BaseAdapter {
     }
 
     /**
-     * Newest PostDate first. A pair where either entry lacks PostDate or fails to parse compares
-     * as equal.
+     * Newest PostDate first. An entry that lacks PostDate or fails to parse counts as the oldest,
+     * so the order is the same whichever pair is compared.
      */
     public void sortingByDate() {
 
@@ -60,15 +60,14 @@ public class DashboardListAdapter extends BaseAdapter {
             @Override
             public int compare(JSONObject lhs, JSONObject rhs) {
 
-                int compare = 0;
+                return postDate(rhs).compareTo(postDate(lhs));
+            }
+
+            private Date postDate(JSONObject jsonObject) {
 
                 try {
 
-                    Date d1 = myFormat.parse(lhs.getString("PostDate"));
-
-                    Date d2 = myFormat.parse(rhs.getString("PostDate"));
-
-                    compare = d2.compareTo(d1);
+                    return myFormat.parse(jsonObject.getString("PostDate"));
 
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -76,7 +75,7 @@ public class DashboardListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                return compare;
+                return new Date(0);
             }
         });
 

@@ -146,7 +146,7 @@ public class AccountMainFragment extends Fragment {
                                             }
 
                                         }
-                                    }, "http://api.swipeportal.example/api/UpdateSwapCard?id=" + messengerID + "&" + "swapcardID=" + Manager.getInstance().getSwapDeviceSerialNumber(), true)
+                                    }, "https://api.swipeportal.example/api/UpdateSwapCard?id=" + messengerID + "&" + "swapcardID=" + Manager.getInstance().getSwapDeviceSerialNumber(), true)
                                             .execute();
 
                                 }
@@ -182,7 +182,7 @@ public class AccountMainFragment extends Fragment {
                     String name = "";
                     temp = mUserDetailsJsonObject.getString("FirstName");
                     temp += " ";
-                    temp += (mUserDetailsJsonObject.getString("LastName")!="" && !mUserDetailsJsonObject.getString("LastName").equalsIgnoreCase("")) ? mUserDetailsJsonObject.getString("LastName") : "";
+                    temp += (!mUserDetailsJsonObject.isNull("LastName") && !mUserDetailsJsonObject.getString("LastName").equalsIgnoreCase("")) ? mUserDetailsJsonObject.getString("LastName") : "";
                     name = temp;
                     if(!WindowsUtils.isArabicString(name) && WindowsUtils.isArabic(getActivity())) {
                         mNameTextView.setGravity(Gravity.END);
@@ -294,7 +294,7 @@ public class AccountMainFragment extends Fragment {
                         init(1);
                     }
                 }
-            }, "http://api.swipeportal.example/api/GetUser?" + "phonenumber=" + mUserDetailsJsonObject.getString("ContactNumber"), false)
+            }, "https://api.swipeportal.example/api/GetUser?" + "phonenumber=" + mUserDetailsJsonObject.getString("ContactNumber"), false)
                     .execute();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -344,7 +344,7 @@ public class AccountMainFragment extends Fragment {
                     }
 
                 }
-            }, "http://api.swipeportal.example/api/UpdateUser", true).execute(jSonObject);
+            }, "https://api.swipeportal.example/api/UpdateUser", true).execute(jSonObject);
         }
     }
 

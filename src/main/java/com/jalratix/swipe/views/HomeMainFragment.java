@@ -203,9 +203,8 @@ public class HomeMainFragment extends Fragment {
                 }
                 if(mUserDetailsJsonObject.has("FirstName")){
                     // A JSON null LastName reads back as the string "null" and is dropped, leaving
-                    // "First " with a trailing space. A missing LastName throws, the name is never
-                    // set, and the catch below absorbs it.
-                    String name = mUserDetailsJsonObject.getString("FirstName") + " " + ((mUserDetailsJsonObject.getString("LastName") != null && !mUserDetailsJsonObject.getString("LastName").equalsIgnoreCase("null")) ? mUserDetailsJsonObject.getString("LastName") : "");
+                    // "First " with a trailing space. A missing LastName reads as empty, likewise.
+                    String name = mUserDetailsJsonObject.getString("FirstName") + " " + ((mUserDetailsJsonObject.optString("LastName") != null && !mUserDetailsJsonObject.optString("LastName").equalsIgnoreCase("null")) ? mUserDetailsJsonObject.optString("LastName") : "");
                     mNameTextView.setText(name);
                     // End alignment is used only when the UI is Arabic and the name is not Arabic
                     // script. Otherwise start alignment is used.

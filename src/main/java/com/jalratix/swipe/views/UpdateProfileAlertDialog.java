@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class UpdateProfileAlertDialog extends DialogFragment implements
 		 View.OnClickListener {
-	private static Results mResults;
+	private Results mResults;
 	private TextView mButtonUpdate;
 	private TextView mCancelButton;
 	private EditText mobile, deviceid, email, branch, civil;
@@ -41,7 +41,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 
 	public static UpdateProfileAlertDialog getInstance(Results results) {
 		UpdateProfileAlertDialog alert = new UpdateProfileAlertDialog();
-		mResults = results;
+		alert.mResults = results;
 		return alert;
 
 	}
@@ -90,7 +90,11 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		mResults.onResult("", true);
+		// A dialog restored by the system has no caller to tell, and one that already told its
+		// caller of a saved profile does not tell it again.
+		if (mResults != null) {
+			mResults.onResult("", true);
+		}
 	}
 
 	private void init() {
@@ -178,6 +182,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 												.toString());
 
 								mResults.onResult("", true);
+								mResults = null;
 								Toast.makeText(getActivity(),
 										message, Toast.LENGTH_SHORT).show();
 							} else {
@@ -193,7 +198,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 
 					}
 
-				}, "http://api.paygateway.example/api/UpdateUser", true);
+				}, "https://api.paygateway.example/api/UpdateUser", true);
 
 		mParseTask.execute(jsonObject);
 	}

@@ -2,6 +2,7 @@ package com.jalratix.swipe.views.payment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -81,7 +82,7 @@ public class KentPaymentFragment extends Fragment {
                         Toast.makeText(sInstance.getActivity(), message + " " + sInstance.getString(R.string.try_again), Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, "http://api.paygateway.example/api/Cancel?paymentID=" + paymentInfoJsonObject.getString("PaymentID"), true).execute();
+            }, "https://api.paygateway.example/api/Cancel?paymentID=" + paymentInfoJsonObject.getString("PaymentID"), true).execute();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -255,17 +256,18 @@ public class KentPaymentFragment extends Fragment {
 
     private void readKentPaymentStatus(String url) {
         Log.v("Knet", "mPaymentStatusLoaderHandler");
-        String temp = url.replace("%20", " ");
-        String[] resultArr = temp.substring(temp.indexOf("?") + 1).split("&");
+        // The bank's values are read by name, in any order. One that is missing is stored as
+        // "null", which the receipt shows as N/A.
+        Uri uri = Uri.parse(url);
         try {
             JSONObject paymentInfoJsonObject = new JSONObject();
-            paymentInfoJsonObject.put("paymentID", resultArr[0].substring(resultArr[0].indexOf("=") + 1));
-            paymentInfoJsonObject.put("result", resultArr[1].substring(resultArr[1].indexOf("=") + 1));
-            paymentInfoJsonObject.put("postdate", resultArr[2].substring(resultArr[2].indexOf("=") + 1));
-            paymentInfoJsonObject.put("tranid", resultArr[3].substring(resultArr[3].indexOf("=") + 1));
-            paymentInfoJsonObject.put("auth", resultArr[4].substring(resultArr[4].indexOf("=") + 1));
-            paymentInfoJsonObject.put("refr", resultArr[5].substring(resultArr[5].indexOf("=") + 1));
-            paymentInfoJsonObject.put("trackid", resultArr[6].substring(resultArr[6].indexOf("=") + 1));
+            paymentInfoJsonObject.put("paymentID", String.valueOf(uri.getQueryParameter("paymentid")));
+            paymentInfoJsonObject.put("result", String.valueOf(uri.getQueryParameter("result")));
+            paymentInfoJsonObject.put("postdate", String.valueOf(uri.getQueryParameter("postdate")));
+            paymentInfoJsonObject.put("tranid", String.valueOf(uri.getQueryParameter("tranid")));
+            paymentInfoJsonObject.put("auth", String.valueOf(uri.getQueryParameter("auth")));
+            paymentInfoJsonObject.put("refr", String.valueOf(uri.getQueryParameter("ref")));
+            paymentInfoJsonObject.put("trackid", String.valueOf(uri.getQueryParameter("trackid")));
             paymentInfoJsonObject.put("amount", amount);
 
             PaymentParse.saveTempKentPaymentStatusInfo(paymentInfoJsonObject);

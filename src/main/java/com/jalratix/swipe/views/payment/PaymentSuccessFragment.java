@@ -54,7 +54,7 @@ public class PaymentSuccessFragment extends Fragment {
     private Button mSendMessageButton;
     private int mSMSSentCounter = 0;
     private String mSelectedCountryCode = "";
-    private static DecimalFormat df2 = new DecimalFormat(".000");
+    private static DecimalFormat df2 = new DecimalFormat("0.000");
 
     private List<String> mCountryNameList = new ArrayList<>();
     private List<String> mCountryCodeList = new ArrayList<>();
@@ -209,9 +209,9 @@ public class PaymentSuccessFragment extends Fragment {
      */
     private void getThanksMessage(String number, int requestType) {
         String tempNumber = number;
-        String urlString = "http://api.payments.example/api/GetThanksSMS?phonenumber=";
+        String urlString = "https://api.payments.example/api/GetThanksSMS?phonenumber=";
         if (requestType == 2) {
-            urlString = "http://api.payments.example/api/Resend?phonenumber=";
+            urlString = "https://api.payments.example/api/Resend?phonenumber=";
         }
 
         try {

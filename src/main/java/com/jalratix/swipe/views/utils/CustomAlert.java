@@ -40,9 +40,9 @@ public class CustomAlert {
         textView.setGravity(Gravity.CENTER);
         dialog.show();
 
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 // cancel alert
 
                 if (clickNotifier != null)

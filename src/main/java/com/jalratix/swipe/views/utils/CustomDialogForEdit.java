@@ -18,6 +18,8 @@ import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.i.OnClickNotifier;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +47,7 @@ public class CustomDialogForEdit extends Dialog implements
     /**
      * Always three decimals, e.g. 1.5 shows as "1.500" and 3.3333 as "3.333".
      */
-    private static DecimalFormat df2 = new DecimalFormat("0.000");
+    private static DecimalFormat df2 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 
 
     public CustomDialogForEdit(Context context, JSONObject jsonObject, String positiveBtnText, String negativeBtnText, OnClickNotifier _mOnClickNotifier) {
@@ -125,10 +127,12 @@ public class CustomDialogForEdit extends Dialog implements
             mQuantityOfItems = Long.parseLong(jsonObject.getString("qty").trim());
             mUnitPrice = mTotalAmount / mQuantityOfItems;
             // Each setText fires its watcher. The quantity goes first so updateQuantity uses the
-            // unit price just computed. The amount goes second, so the total is recomputed from
-            // the rounded text: "3.333" × 3 gives 9.999, not 10.
+            // unit price just computed. The amount goes second, and its watcher recomputes the
+            // total from the rounded text ("3.333" × 3 gives 9.999), so the stored total is
+            // taken back: an item saved unchanged keeps its price of 10.
             mQuantityEditText.setText("" + mQuantityOfItems);
             mAmountEditText.setText(df2.format(mUnitPrice));
+            mTotalAmount = Double.parseDouble(jsonObject.getString("price").trim());
             mTotalAmountTextView.setText(context.getString(R.string.total_amount) + df2.format(mTotalAmount));
         } catch (JSONException e) {
             e.printStackTrace();

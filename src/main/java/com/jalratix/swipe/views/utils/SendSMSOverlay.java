@@ -3,6 +3,7 @@ package com.jalratix.swipe.views.utils;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -51,6 +52,10 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
         // The constructor sets sInstance to the new sheet, so the object lands on the instance
         // returned. It must hold "PaymentID" for the send button to work.
         sInstance.jsonObject = jsonObject;
+        // Kept in the arguments too, so that a sheet that the system restores still has it.
+        Bundle args = new Bundle();
+        args.putString("payment", jsonObject.toString());
+        sendSMSOverlayBottomSheet.setArguments(args);
         return sendSMSOverlayBottomSheet;
     }
 
@@ -77,6 +82,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
             int id = flagsArray.getResourceId(i, 0);
             mCountryFlagList.add(id);
         }
+        flagsArray.recycle();
 
         // The content view's parent is the bottom-sheet container, whose layout params carry the
         // BottomSheetBehavior.
@@ -128,6 +134,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
                     Toast.makeText(getActivity(), getString(R.string.number_others_validate_message), Toast.LENGTH_SHORT).show();
                 } else {
                     try {
+                        jsonObject = new JSONObject(getArguments().getString("payment"));
                         // The button label selects the endpoint: once it reads "resend", taps go
                         // to the resend call.
                         if (mSMSButton.getText().toString().equals(getResources().getString(R.string.resend_receipt))) {
