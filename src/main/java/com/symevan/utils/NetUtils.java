@@ -93,6 +93,7 @@ public final class NetUtils {
         HttpResponse response = httpclient.execute(httppost);
         if (response != null) {
             int statuscode = response.getStatusLine().getStatusCode();
+            httpclient.getConnectionManager().shutdown();
             return statuscode == 200;
         }
         return false;
@@ -198,6 +199,7 @@ public final class NetUtils {
         HttpGet get = new HttpGet(createURI(scheme, authority, port, path, params));
         ResponseHandler responseHandler = new BasicResponseHandler();
         String val = (String) httpClient.execute(get, responseHandler);
+        httpClient.getConnectionManager().shutdown();
         if (val == null || "".equals(val)) {
             return "";
         }

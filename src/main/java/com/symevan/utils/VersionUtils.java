@@ -167,8 +167,9 @@ public final class VersionUtils {
         // 查询最新版本信息
         Uri uri = Uri.parse(url);
         try {
-            int port = uri.getPort() == -1 ? 80 : uri.getPort();
-            String data = NetUtils.getString(uri.getScheme(), uri.getHost(), port, appendDateParam(uri.getPath()));
+            int port = uri.getPort() == -1 ? ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80) : uri.getPort();
+            String data = NetUtils.getString(uri.getScheme(), uri.getHost(), port,
+                    appendDateParam(uri.getEncodedQuery() == null ? uri.getPath() : uri.getPath() + "?" + uri.getEncodedQuery()));
             if (data != null && !"".equals(data.trim())) {
                 JSONObject jsonObj = new JSONObject(data);
                 cachedRemoteVersionCode = jsonObj.getInt("versionCode");
@@ -197,7 +198,7 @@ public final class VersionUtils {
         if (remoteVersionCode == -1) {
             return false;
         } else {
-            return localVersionCode != remoteVersionCode;
+            return localVersionCode < remoteVersionCode;
         }
     }
 

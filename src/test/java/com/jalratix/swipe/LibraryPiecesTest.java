@@ -180,7 +180,7 @@ public class LibraryPiecesTest {
 
     @Test
     public void versionUtilsDownloadsUpdate() throws Exception {
-        VersionUtils.checkForUpdates(mHost, "http://api.merchant.example/apk/version.json");
+        VersionUtils.checkForUpdates(mHost, "https://api.merchant.example/apk/version.json");
         Host.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
