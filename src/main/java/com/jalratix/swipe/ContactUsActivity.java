@@ -107,7 +107,7 @@ public class ContactUsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            }, "http://api.walletservice.example/wallet/api/Customer/ContactUs ", true).execute(jsonObject);
+            }, "https://api.walletservice.example/wallet/api/Customer/ContactUs ", true).execute(jsonObject);
         }
     }
 }

@@ -353,7 +353,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     /**
      * Builds one stacked bar per bucket date from getDates. Each entry is [captured, not
      * captured], in the same order as the two colors and stack labels. It needs at least one
-     * report row; otherwise the chart keeps its previous data.
+     * report row; otherwise the chart is cleared.
      */
     private void updateBarChart() {
         if (!mFromDateTime.isEmpty() && !mToDateTime.isEmpty() && reportArr.size() >= 1) {
@@ -380,13 +380,16 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             chart.setData(data);
             chart.setDescription("");
             chart.animateXY(1000, 1000);
+        } else {
+            chart.clear();
         }
     }
 
     /**
      * Sums amounts for one bucket of loopNo consecutive days starting at rdate1: 1 for daily, 7
-     * for weekly, 31 for monthly. Index 0 holds CAPTURED and index 1 holds NOT CAPTURED. With one
-     * Result filter checked, only that index can be non-zero.
+     * for weekly, and for monthly the days of rdate1's month, 31 at most. Index 0 holds CAPTURED
+     * and index 1 holds NOT CAPTURED. With one Result filter checked, only that index can be
+     * non-zero.
      */
     private float[] getAmount(String rdate1) {
         float[] amntArr = {0, 0};
@@ -414,6 +417,10 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         for (int i = 0; i < loopNo; i++) {
             if (i > 0) {
                 rprtDate = getNextDate(rprtDate);
+            }
+            // A monthly bucket ends with its calendar month.
+            if (loopNo == 31 && !rprtDate.startsWith(rdate1.substring(0, 8))) {
+                break;
             }
             for (String[] strArr : reportArr) {
                 // CreatedDate must contain a "T"; the part before it is compared with the
@@ -489,7 +496,11 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             // Calendar months are 0-based, so index 2 becomes "03" and day 5 becomes "05".
             String dt = String.valueOf(cal1.get(Calendar.YEAR)) + "-" + (cal1.get(Calendar.MONTH) + 1 > 9 ? "" : "0") + String.valueOf(cal1.get(Calendar.MONTH) + 1) + "-" + (cal1.get(Calendar.DAY_OF_MONTH) > 9 ? "" : "0") + String.valueOf(cal1.get(Calendar.DAY_OF_MONTH));
             dates.add(dt);
-            cal1.add(Calendar.DATE, loopNo);
+            if (loopNo == 31) {
+                cal1.add(Calendar.MONTH, 1);
+            } else {
+                cal1.add(Calendar.DATE, loopNo);
+            }
         }
 
         return dates;
@@ -599,7 +610,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                                     }
                                 }
                             },
-                            "https://api.payments.example/api//GetPayments?MessangerID=" + messengerId + "&CustomerID=&startDate=" + fromDate + "T00:00:00Z&endDate=" + toDate + "T00:00:00Z",
+                            "https://api.payments.example/api/GetPayments?MessangerID=" + messengerId + "&CustomerID=&startDate=" + fromDate + "T00:00:00Z&endDate=" + toDate + "T00:00:00Z",
                             true).execute();
                 }
             }

@@ -765,7 +765,11 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
         Logger.addRecordToLog("onDestroy");
         Log.v("CardPay", "onDestroy : ");
 
-        mSmartCardUtils.onStop();
+        // Null while init() waits for the start-up permissions.
+        if (mSmartCardUtils != null)
+        {
+            mSmartCardUtils.onStop();
+        }
         super.onDestroy();
     }
 
@@ -995,7 +999,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
      */
     private void getPaymentGatewayType()
     {
-        if (mCardNumber == null || mCardNumber.isEmpty())
+        if (mCardNumber == null || mCardNumber.length() < 6)
         {
             Toast.makeText(HomeActivity.this, "No card details found!", Toast.LENGTH_SHORT).show();
             return;

@@ -112,7 +112,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
                     Toast.makeText(MobileVerifyActivity.this,message, Toast.LENGTH_SHORT).show();
                 }
             }
-        } , "http://api.mobilepay.example/api/getotp?PhoneNumber=" + temp[1] + "&CountryCode=" + temp[0] , true).execute();
+        } , "https://api.mobilepay.example/api/getotp?PhoneNumber=" + temp[1] + "&CountryCode=" + temp[0] , true).execute();
     }
 
 
@@ -401,8 +401,12 @@ public class MobileVerifyActivity extends AppCompatActivity{
                 String otp = msg.substring(0, OTP_LENGTH).trim();
                 mOTPEditText.setText(otp);
                 mCounterLayout.setVisibility(View.INVISIBLE);
-                if(mCountDownTimer != null)
+                // The countdown is ended as if it had run out, so a code that is not accepted
+                // leaves the fields, back and resend usable.
+                if(mCountDownTimer != null) {
                     mCountDownTimer.cancel();
+                    mCountDownTimer.onFinish();
+                }
                 verifyOTPNow();
             }
         };
@@ -426,7 +430,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
 
         if (enteredOtp.isEmpty()) {
             Toast.makeText(MobileVerifyActivity.this, getString(R.string.otp_empty_alert), Toast.LENGTH_SHORT).show();
-        } else if (!enteredOtp.equals(enteredOtp)) {
+        } else if (!enteredOtp.equals(mPreferenceData.getTempOTP())) {
             Toast.makeText(MobileVerifyActivity.this, getString(R.string.otp_mismatch_alert), Toast.LENGTH_SHORT).show();
         } else {
             JSONObject jsonObject = new JSONObject();
@@ -467,7 +471,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
                         Toast.makeText(MobileVerifyActivity.this,message, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } ,  "http://api.mobilepay.example/api/validate" , true).execute(jsonObject);
+            } ,  "https://api.mobilepay.example/api/validate" , true).execute(jsonObject);
         }
     }
 

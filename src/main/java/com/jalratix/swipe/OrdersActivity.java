@@ -3,6 +3,7 @@ package com.jalratix.swipe;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -118,6 +119,7 @@ public class OrdersActivity extends AppCompatActivity {
         for (int i = 0; i < flags.length(); i++) {
             mCountryFlagList.add(flags.getResourceId(i, 0));
         }
+        flags.recycle();
 
         ImageView backButton = (ImageView) findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -363,8 +365,8 @@ public class OrdersActivity extends AppCompatActivity {
                         }
                     }
 
-                }, "https://api.payments.example/api/GetThanksSMS" + "?" + "phonenumber=" + number + "&" +
-                "countryCode=" + countryCode + "&" + "paymentID=" + paymentID + ""
+                }, "https://api.payments.example/api/GetThanksSMS" + "?" + "phonenumber=" + Uri.encode(number) + "&" +
+                "countryCode=" + Uri.encode(countryCode) + "&" + "paymentID=" + paymentID + ""
                 , true).execute();
 
     }

@@ -97,5 +97,12 @@ public class SplashScreenActivity extends Activity {
         Log.d("PayApp", "mFromDateTime: " + mFromDateTime);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed before its delay opens no screen after it.
+        mSplashHandler.removeCallbacks(mRunnable);
+    }
+
 
 }

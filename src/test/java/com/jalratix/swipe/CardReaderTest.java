@@ -133,15 +133,19 @@ public class CardReaderTest {
         TextView alert = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv);
         assertEquals("Visa/Master card service not available now!", alert.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(swipe(home, "3.5", track("12345")));
+        assertEquals("No card details found!", ShadowToast.getTextOfLatestToast());
         plug(0);
     }
 
     @Test
     public void tracksWithoutTheFormatGiveNoCard() throws Exception {
         HomeActivity home = plugged(60);
-        int payments = Host.sServer.payments().size();
         String good = track("8888881234567890");
-        String[] bad = {"A" + good.substring(1), good.replace("^", "="), good.replace("?", "")};
+        assertEquals(PaymentActivity.class.getName(), swipe(home, "3.5", good).getComponent().getClassName());
+        int payments = Host.sServer.payments().size();
+        String[] bad = {"A" + good.substring(1), good.replace("^", "="), good.replace("?", ""),
+                good.substring(0, good.lastIndexOf('^')) + "?"};
         for (String t : bad) {
             assertNull(swipe(home, "3.5", t));
         }

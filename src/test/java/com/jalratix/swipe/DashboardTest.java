@@ -3,9 +3,11 @@ package com.jalratix.swipe;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -15,10 +17,12 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
+import com.jalratix.swipe.adapter.DashboardListAdapter;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,8 +156,10 @@ public class DashboardTest {
         assertEquals(days(sunday, 7), chart(1).getXVals());
         Calendar first = (Calendar) mStart.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
+        Calendar next = (Calendar) first.clone();
+        next.add(Calendar.MONTH, 1);
         BarData monthly = chart(2);
-        assertEquals(DAY.format(first.getTime()), monthly.getXVals().get(0));
+        assertEquals(Arrays.asList(DAY.format(first.getTime()), DAY.format(next.getTime())), monthly.getXVals());
         BarEntry last = monthly.getDataSets().get(0).getEntries().get(monthly.getXVals().size() - 1);
         assertEquals((float) (server("CAPTURED")[0] + server("NOT CAPTURED")[0]), last.getVal(), 0.01f);
     }
@@ -164,9 +172,37 @@ public class DashboardTest {
         pick(R.id.end_date_btn, end);
         assertEquals(mDashboard.getString(R.string.valid_dateRange_alert), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows());
+        assertNull(chart(0));
         assertEquals(total(0), text(R.id.footer_total_view_tv));
         assertEquals(mDashboard.getString(R.string.from_date), text(R.id.start_date_btn));
         assertEquals(mDashboard.getString(R.string.to_date), text(R.id.end_date_btn));
         assertFalse(mDashboard.findViewById(R.id.captured_rd).isEnabled());
+    }
+
+    @Test
+    public void restoredPickerLeavesTheRange() {
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard.get().findViewById(R.id.start_date_btn).performClick();
+        Host.idle();
+        dashboard.recreate();
+        Host.idle();
+        TextView start = (TextView) dashboard.get().findViewById(R.id.start_date_btn);
+        String shown = start.getText().toString();
+        DialogFragment picker = (DialogFragment) dashboard.get().getSupportFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(mStart.get(Calendar.YEAR), mStart.get(Calendar.MONTH), mStart.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(shown, start.getText().toString());
+    }
+
+    @Test
+    public void listPutsUndatedEntriesLast() throws Exception {
+        List<JSONObject> list = new ArrayList<>(Arrays.asList(new JSONObject("{PostDate:'2020-01-01T00:00:00'}"),
+                new JSONObject("{}"), new JSONObject("{PostDate:'2021-01-01T00:00:00'}")));
+        new DashboardListAdapter(mDashboard, list).refresh(list);
+        assertEquals("2021-01-01T00:00:00", list.get(0).getString("PostDate"));
+        assertEquals("2020-01-01T00:00:00", list.get(1).getString("PostDate"));
+        assertFalse(list.get(2).has("PostDate"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Application;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.jalratix.swipe.core.Manager;
 import com.jalratix.swipe.utils.LocationService;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,13 +144,28 @@ public class HomeTest {
         Intent started = app().getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         mApp.getPackageManager().getServiceInfo(started.getComponent(), 0);
-        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         Host.idle();
         List<JSONObject> locations = Host.sServer.locations();
         JSONObject last = locations.get(locations.size() - 1);
         assertEquals("104", last.getString("MessengerID"));
         assertEquals(9.9312, last.getDouble("Latitude"), 1e-9);
         assertEquals(76.2673, last.getDouble("Longitude"), 1e-9);
+        int uploads = Host.sServer.locations().size();
+        service.get().onConnectionSuspended(1);
+        service.startCommand(0, 2);
+        Host.idle();
+        assertEquals(uploads + 1, Host.sServer.locations().size());
+    }
+
+    @Test
+    public void startAsksForTheSmsPermission() throws Exception {
+        Host.signIn("965", "55501234");
+        app().denyPermissions(Manifest.permission.RECEIVE_SMS);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        assertTrue(Arrays.asList(shadowOf(home.get()).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECEIVE_SMS));
+        home.pause().stop().destroy();
     }
 
     @Test

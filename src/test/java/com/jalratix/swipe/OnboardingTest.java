@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,9 @@ public class OnboardingTest {
         assertEquals(LoginActivity.class.getName(), splash());
         Host.signIn("965", "55501234");
         assertEquals(HomeActivity.class.getName(), splash());
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().pause().stop().destroy();
+        pass(3);
+        assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
     @Test
@@ -139,9 +143,11 @@ public class OnboardingTest {
     public void smsWithTheOtpFillsItInAndVerifies() throws Exception {
         Activity verify = verifyScreen("55501234");
         String code = Host.sServer.otpOf("55501234");
-        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{deliverPdu(code + " is your verification code")}).putExtra("format", "3gpp"));
-        Host.idle();
+        sms(code.equals("0000") ? "1111" : "0000");
+        assertEquals(verify.getString(R.string.otp_mismatch_alert), ShadowToast.getTextOfLatestToast());
+        assertTrue(verify.findViewById(R.id.input_otp).isEnabled());
+        assertTrue(verify.findViewById(R.id.verify_btn).isEnabled());
+        sms(code);
         assertEquals(code, text(verify, R.id.input_otp));
         assertEquals(HomeActivity.class.getName(), next());
         assertTrue(prefs().isUserLoggedIn());
@@ -158,7 +164,7 @@ public class OnboardingTest {
         ((EditText) verify.findViewById(R.id.input_otp)).setText(code.equals("0000") ? "1111" : "0000");
         verify.findViewById(R.id.verify_btn).performClick();
         Host.idle();
-        assertEquals("Invalid OTP, please try again", ShadowToast.getTextOfLatestToast());
+        assertEquals(verify.getString(R.string.otp_mismatch_alert), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs().isUserLoggedIn());
         verify.findViewById(R.id.edit_mobile_img).performClick();
         ((EditText) verify.findViewById(R.id.input_number)).setText("55500000");
@@ -249,6 +255,12 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.isFinishing());
         return next();
+    }
+
+    private static void sms(String code) {
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{deliverPdu(code + " is your verification code")}).putExtra("format", "3gpp"));
+        Host.idle();
     }
 
     private static void pass(int seconds) {

@@ -16,7 +16,7 @@ public class ConstantsLive {
     public static final String GET_PAYMENT_DETAILS_URL = CONTEXT_URL + "Result?paymentID=";
     public static final String GET_THANKS_SMS_URL = CONTEXT_URL + "GetThanksSMS?phonenumber=";
     public static final String GET_THANKS_SMS2_URL = CONTEXT_URL + "Resend?phonenumber=";
-    public static final String GET_PAYMENT_REPORTS_URL = CONTEXT_URL + "/GetPayments?MessangerID=";
+    public static final String GET_PAYMENT_REPORTS_URL = CONTEXT_URL + "GetPayments?MessangerID=";
     /**
      * Absolute URL, not built on CONTEXT_URL, so changing the base does not move it. The same
      * value appears in ConstantsTest.

@@ -15,7 +15,7 @@ public class ConstantsTest {
     public static final String GET_PAYMENT_DETAILS_URL = CONTEXT_URL + "Result?paymentID=";
     public static final String GET_THANKS_SMS_URL = CONTEXT_URL + "GetThanksSMS?phonenumber=";
     public static final String GET_THANKS_SMS2_URL = CONTEXT_URL + "Resend?phonenumber=";
-    public static final String GET_PAYMENT_REPORTS_URL = CONTEXT_URL + "/GetPayments?MessangerID=";
+    public static final String GET_PAYMENT_REPORTS_URL = CONTEXT_URL + "GetPayments?MessangerID=";
     /**
      * Identical to the live value, so this request is not sent to the test base.
      */

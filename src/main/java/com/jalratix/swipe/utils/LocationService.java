@@ -91,6 +91,8 @@ public class LocationService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A suspended connection dropped the client, so it is built again first.
+        setUpLocationClientIfNeeded();
         Logger.addRecordToLog("onStartCommand: " + servicesAvailable + " : " + mGoogleApiClient.isConnected() + " : " + mInProgress);
 
         // mInProgress blocks a second connect while one is pending. It is cleared on failure,

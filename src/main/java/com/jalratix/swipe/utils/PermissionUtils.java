@@ -44,6 +44,7 @@ public class PermissionUtils {
         }
 
         if (permissionSMS != PackageManager.PERMISSION_GRANTED) {
+            temp.add(Manifest.permission.RECEIVE_SMS);
             temp.add(Manifest.permission.READ_SMS);
             temp.add(Manifest.permission.RECEIVE_MMS);
         }

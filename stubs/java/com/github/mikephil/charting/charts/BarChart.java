@@ -63,6 +63,10 @@ public class BarChart extends View {
         invalidate();
     }
 
+    public void clear() {
+        setData(null);
+    }
+
     public void setDescription(String description) {
         mDescription = description;
         invalidate();

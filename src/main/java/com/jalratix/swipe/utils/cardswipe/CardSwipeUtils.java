@@ -68,6 +68,11 @@ public class CardSwipeUtils {
 			
 			if (_testFlag) return;
 
+			// Each swipe starts empty, so a bad one never reports the card before it again.
+			mNameOnCard = "";
+			mCardNumber = "";
+			mExpirationDate = "";
+
 			String result = swipeEvent.getValue();
 			Log.d("TAG", "data length: " + result.length());
 			
@@ -91,14 +96,19 @@ public class CardSwipeUtils {
 				if (idx1 > 0 && idx1 < data.length() - 4)
 				{
 					String name = data.substring(idx + 1, idx1);
+					mNameOnCard = name;
 					
 					expDate = data.substring(idx1 + 1, idx1 + 1 + 4);
 				}
 				
 				mCardNumber = cardNo;
 				mExpirationDate = expDate;
-				mExpMonth = mExpirationDate.substring(2);
-				mExpYear = "20" + mExpirationDate.substring(0, 2);
+				// A track with no second "^" has no expiry date, and no card is reported.
+				if (!mExpirationDate.isEmpty())
+				{
+					mExpMonth = mExpirationDate.substring(2);
+					mExpYear = "20" + mExpirationDate.substring(0, 2);
+				}
 			}
 			else if (data.length() > 29)
 			{
