@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.net.NWTransactionTask;
 import com.jalratix.swipe.net.utils.Results;
@@ -57,7 +58,7 @@ public class ContactUsActivity extends AppCompatActivity {
         });
 
         if (Manager.getSelectedLanguage(this).equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1, ContactUsActivity.this.getTheme()));
             } else {
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));
@@ -89,7 +90,7 @@ public class ContactUsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new NWTransactionTask(ContactUsActivity.this, 18, new Results() {
+            new NWTransactionTask(ContactUsActivity.this, Constants.T_CONTACT_US, new Results() {
                 @Override
                 public void onResult(String message, boolean isSuccess) {
                     try {

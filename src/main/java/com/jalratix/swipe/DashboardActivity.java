@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.jalratix.swipe.adapter.DashboardListAdapter;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.i.MessageInterface;
 import com.jalratix.swipe.net.HttpConnectionHelper;
@@ -215,7 +216,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // For Arabic the back icon is the forward arrow, matching a right-to-left layout. The
         // themed getDrawable overload exists only from API 21.
         if (Manager.getSelectedLanguage(DashboardActivity.this).equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBackImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1, getTheme()));
             } else {
                 mBackImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));
@@ -561,7 +562,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     // Both bounds are sent as midnight UTC of the chosen days. The result is read
                     // from the stored payment reports, not from message.
-                    new NWTransactionTask(DashboardActivity.this, 8,
+                    new NWTransactionTask(DashboardActivity.this, Constants.T_GET_PAYMENT_REPORTS,
                             new Results() {
                                 @Override
                                 public void onResult(String message, boolean isSuccess) {

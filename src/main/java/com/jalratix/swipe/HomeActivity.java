@@ -105,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             JSONObject userDetails = new JSONObject(sInstance.mPreferenceData.getUserDetails());
             String messangerID = userDetails.getString("ID");
 
-            NWTransactionTask isActiveTask = new NWTransactionTask(sInstance, 14, new Results()
+            NWTransactionTask isActiveTask = new NWTransactionTask(sInstance, Constants.T_GET_AUTHO_STATUS, new Results()
             {
                 @Override
                 public void onResult(String aResultsString, boolean aIsSuccess)
@@ -359,7 +359,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             e.printStackTrace();
         }
 
-        NWTransactionTask getGatewayURLTask = new NWTransactionTask(HomeActivity.this, 5, new Results()
+        NWTransactionTask getGatewayURLTask = new NWTransactionTask(HomeActivity.this, Constants.T_KENT_GATEWAY_URL_REQUEST, new Results()
         {
             @Override
             public void onResult(String aResultsString, boolean aIsSuccess)
@@ -440,7 +440,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             e.printStackTrace();
         }
 
-        NWTransactionTask trackingTask = new NWTransactionTask(this, 16, new Results()
+        NWTransactionTask trackingTask = new NWTransactionTask(this, Constants.T_Is_LocationService_On, new Results()
         {
             @Override
             public void onResult(String aResultsString, boolean aIsSuccess)
@@ -519,9 +519,9 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        // Code 2 is handled as the location request and 123 as the start-up request. Only the
-        // first result in each is checked.
-        if (requestCode == 2)
+        // Only the first result of the location request and of the start-up request is
+        // checked.
+        if (requestCode == PermissionUtils.REQUEST_LOCATION)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -530,7 +530,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             {
                 Toast.makeText(this, "Location Permissions have not been granted, cannot track location", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 123)
+        } else if (requestCode == PermissionUtils.PERMISSION_REQUEST)
         {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
@@ -1004,7 +1004,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             Toast.makeText(HomeActivity.this, "No card details found!", Toast.LENGTH_SHORT).show();
             return;
         }
-        NWTransactionTask paymentTypeTask = new NWTransactionTask(HomeActivity.this, 9, new Results()
+        NWTransactionTask paymentTypeTask = new NWTransactionTask(HomeActivity.this, Constants.T_GET_GATEWAY_TYPE, new Results()
         {
             @Override
             public void onResult(String aResultsString, boolean aIsSuccess)

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.i.OnClickNotifier;
 import com.jalratix.swipe.net.HttpConnectionHelper;
 import com.jalratix.swipe.net.NWTransactionTask;
@@ -248,7 +249,7 @@ public class LoginActivity extends AppCompatActivity {
      * setBackground exists only from API 16; older versions use setBackgroundDrawable. The
      * button's enabled state always changes together with its background.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void buttonUtils(boolean enableNow) {
         int sdk = Build.VERSION.SDK_INT;
 
@@ -308,7 +309,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (isClicked) {
                         Log.v("SwipeApp", "countryCode : " + finalNumber);
 
-                        NWTransactionTask nwTransactionTask = new NWTransactionTask(LoginActivity.this, 1, new Results() {
+                        NWTransactionTask nwTransactionTask = new NWTransactionTask(LoginActivity.this, Constants.T_GET_OTP, new Results() {
                             @Override
                             public void onResult(String message, boolean isSuccess) {
                                 if (isSuccess) {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.net.HttpConnectionHelper;
 import com.jalratix.swipe.net.NWTransactionTask;
@@ -65,8 +66,6 @@ public class MobileVerifyActivity extends AppCompatActivity{
 
     private static  MobileVerifyActivity sInstance;
 
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-    private static final int RECEIVER_NOT_EXPORTED_MIN_SDK = 33;
     private static final int OTP_LENGTH = 4;
 
 
@@ -99,7 +98,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
     private void regenerateOTP() {
 
         String[] temp = mPhoneNumber.split(":");
-        new NWTransactionTask(this, 1, new Results() {
+        new NWTransactionTask(this, Constants.T_GET_OTP, new Results() {
             @Override
             public void onResult(String message, boolean isSuccess) {
                 if (isSuccess) {
@@ -410,8 +409,8 @@ public class MobileVerifyActivity extends AppCompatActivity{
                 verifyOTPNow();
             }
         };
-        if (Build.VERSION.SDK_INT >= RECEIVER_NOT_EXPORTED_MIN_SDK)
-            registerReceiver(mIntentReceiver, intentFilter, RECEIVER_NOT_EXPORTED_FLAG);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mIntentReceiver, intentFilter);
     }
@@ -450,7 +449,7 @@ public class MobileVerifyActivity extends AppCompatActivity{
             }
 
 
-            new NWTransactionTask(this, 2, new Results() {
+            new NWTransactionTask(this, Constants.T_OTP_VERIFY, new Results() {
                 @Override
                 public void onResult(String message, boolean isSuccess) {
                     if (isSuccess) {

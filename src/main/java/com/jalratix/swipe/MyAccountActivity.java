@@ -44,7 +44,7 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
         if (Manager.getSelectedLanguage(this).equals("ar")) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1, getTheme()));
             else
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));

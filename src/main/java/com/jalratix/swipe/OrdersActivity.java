@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.jalratix.swipe.adapter.OrderListAdapter;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.net.NWTransactionTask;
 import com.jalratix.swipe.net.parser.PaymentParse;
@@ -132,7 +133,7 @@ public class OrdersActivity extends AppCompatActivity {
         // Arabic layouts run right to left, so the back control shows a forward-pointing arrow.
         if(Manager.getSelectedLanguage(this).equals("ar")){
             // The getDrawable overload that takes a theme exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1,getTheme()));
             else
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));
@@ -148,9 +149,9 @@ public class OrdersActivity extends AppCompatActivity {
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is the idle scroll state. The load-more control stays hidden while the list
-                // moves and is only considered once scrolling settles.
-                if (scrollState == 0) {
+                // The load-more control stays hidden while the list moves and is only considered
+                // once scrolling settles.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Header and footer rows are subtracted so the position compares with adapter
                     // rows. The test is true once the last order row is on screen.
                     if (mListView.getLastVisiblePosition() - mListView.getHeaderViewsCount() -
@@ -300,7 +301,7 @@ public class OrdersActivity extends AppCompatActivity {
         try {
             JSONObject userData = new JSONObject(Manager.getInstance().getPreferenceData()
                     .getUserDetails());
-            new NWTransactionTask(this, 17,
+            new NWTransactionTask(this, Constants.T_GET_ORDERS_LIST,
                     new Results() {
                         @Override
                         public void onResult(String message, boolean isSuccess) {
@@ -350,7 +351,7 @@ public class OrdersActivity extends AppCompatActivity {
      */
     public void getThanksMessage(final String paymentID, String number, String countryCode) {
 
-        new NWTransactionTask(OrdersActivity.this, 7,
+        new NWTransactionTask(OrdersActivity.this, Constants.T_GET_THANKS_SMS,
                 new Results() {
                     @Override
                     public void onResult(String message, boolean isSuccess) {

@@ -180,7 +180,7 @@ public class SetPasswordActivity extends AppCompatActivity {
      * @param isUpdated, true to enable the button, false to disable it.
      */
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void buttonUtils(boolean isUpdated) {
 
         // setBackground exists from API 16; older versions need the deprecated
@@ -189,7 +189,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         if (!isUpdated) {
 
-            if (sdk < 16)
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN)
                 mSubmitButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.default_rounded__disableed_btn_bg));
             else
                 mSubmitButton.setBackground(DrawableUtils.getDrawable(this, R.drawable.default_rounded__disableed_btn_bg));
@@ -198,7 +198,7 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         } else {
 
-            if (sdk < 16)
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN)
                 mSubmitButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.default_rounded_btn_bg));
             else
                 mSubmitButton.setBackground(DrawableUtils.getDrawable(this, R.drawable.default_rounded_btn_bg));

@@ -2,6 +2,7 @@ package com.symevan.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.symevan.KeyStoreSslSocketFactory;
@@ -211,7 +212,7 @@ public final class NetUtils {
      */
     private static void initThreadPolicy() {
     	
-    	if ( DeviceUtils.getSDKVersion() >= 9) {
+    	if ( DeviceUtils.getSDKVersion() >= Build.VERSION_CODES.GINGERBREAD) {
     		
 	        try {
 	        	

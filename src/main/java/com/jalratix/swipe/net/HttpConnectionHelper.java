@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -203,7 +204,7 @@ public class HttpConnectionHelper {
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
-				mExceptionCode = 1804;
+				mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 				connectionDisconnect();				
 				return null;			
 			}
@@ -216,7 +217,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1804;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 			
 			connectionDisconnect();
 			return null; 			
@@ -227,7 +228,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -238,7 +239,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -249,7 +250,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 18022;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_EOF;
 			
 			connectionDisconnect();
 			return null;
@@ -260,7 +261,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1802;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_IO;
 			
 			connectionDisconnect();
 			return null; 
@@ -271,7 +272,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1801;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_JSON;
 			
 			connectionDisconnect();
 			return null; 
@@ -343,7 +344,7 @@ public class HttpConnectionHelper {
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
-				mExceptionCode = 1804;
+				mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 				connectionDisconnect();				
 				return null;			
 			}
@@ -356,7 +357,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1804;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 			
 			connectionDisconnect();
 			return null; 			
@@ -367,7 +368,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -378,7 +379,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -389,7 +390,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 18022;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_EOF;
 			
 			connectionDisconnect();
 			return null;
@@ -400,7 +401,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1802;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_IO;
 			
 			connectionDisconnect();
 			return null; 
@@ -411,7 +412,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1801;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_JSON;
 			
 			connectionDisconnect();
 			return null; 
@@ -482,7 +483,7 @@ public class HttpConnectionHelper {
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
-				mExceptionCode = 1804;
+				mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 				connectionDisconnect();				
 				return null;			
 			}
@@ -493,7 +494,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1804;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 			
 			// Unlike the other catches, this one falls through to the final return, where
 			// jsonArray is still null.
@@ -505,7 +506,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -516,7 +517,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -527,7 +528,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 18022;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_EOF;
 			
 			connectionDisconnect();
 			return null;
@@ -538,7 +539,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1802;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_IO;
 			
 			connectionDisconnect();
 			return null; 
@@ -549,7 +550,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1801;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_JSON;
 			
 			connectionDisconnect();
 			return null; 
@@ -613,7 +614,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1804;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_UNSUPPORTED_ENCODING;
 			
 			// Falls through to the final return null.
 			connectionDisconnect();
@@ -624,7 +625,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -635,7 +636,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1800;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT;
 			
 			connectionDisconnect();
 			return null; 
@@ -646,7 +647,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 18022;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_EOF;
 			
 			connectionDisconnect();
 			return null;
@@ -657,7 +658,7 @@ public class HttpConnectionHelper {
 			e.printStackTrace();
 			
 			// Exception Occurred, record error code
-			mExceptionCode = 1802;
+			mExceptionCode = Constants.EXCEPTION_CODE_FOR_IO;
 			
 			connectionDisconnect();
 			return null; 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.jalratix.swipe.R;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.net.parser.AuthoProcessDataParser;
 import com.jalratix.swipe.net.parser.PaymentParse;
 import com.jalratix.swipe.net.utils.Message;
@@ -41,7 +42,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
 
   @Override
   protected Boolean doInBackground(JSONObject... params) {
-    if (mTransactionType == 12) {
+    if (mTransactionType == Constants.T_GET_USER_DETAILS) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.saveUserDataOnly(resJsonObject);
@@ -55,7 +56,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 1) {
+    } else if (mTransactionType == Constants.T_GET_OTP) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.otpRequestDataParser(resJsonObject);
@@ -69,7 +70,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 2) {
+    } else if (mTransactionType == Constants.T_OTP_VERIFY) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.saveUserData(resJsonObject);
@@ -83,7 +84,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 3) {
+    } else if (mTransactionType == Constants.T_SAVE_PASSWORD_AND_SWAP_DEVICE_ID) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.savePasswordSwapIdResponseParse(params[0], resJsonObject);
@@ -97,7 +98,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 4) {
+    } else if (mTransactionType == Constants.T_UPDATE_PROFILE) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.updateProfile(resJsonObject);
@@ -112,7 +113,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 5) {
+    } else if (mTransactionType == Constants.T_KENT_GATEWAY_URL_REQUEST) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = PaymentParse.saveTempKentPaymentIdAndURL(resJsonObject);
@@ -127,7 +128,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 18) {
+    } else if (mTransactionType == Constants.T_CONTACT_US) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.parseContactUS(resJsonObject);
@@ -142,7 +143,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 6) {
+    } else if (mTransactionType == Constants.T_GET_PAYMENT_STATUS) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = PaymentParse.saveTempKentPaymentStatusInfo(resJsonObject);
@@ -157,7 +158,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 13) {
+    } else if (mTransactionType == Constants.T_CANCEL_TRANSACTION) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = PaymentParse.cancelPaymentResponseParse(resJsonObject);
@@ -172,7 +173,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 7) {
+    } else if (mTransactionType == Constants.T_GET_THANKS_SMS) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = PaymentParse.sendMessageAfterPaymentResponseHandler(resJsonObject);
@@ -187,7 +188,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 14) {
+    } else if (mTransactionType == Constants.T_GET_AUTHO_STATUS) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.checkAuthoStatus(resJsonObject);
@@ -202,7 +203,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 8) {
+    } else if (mTransactionType == Constants.T_GET_PAYMENT_REPORTS) {
       JSONArray resJsonArray = mHttpConnectionHelper.getConnectionArray(mUrl);
       if (resJsonArray != null) {
         Message message = PaymentParse.savePaymentReports(resJsonArray);
@@ -217,7 +218,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 17) {
+    } else if (mTransactionType == Constants.T_GET_ORDERS_LIST) {
       JSONArray resJsonArray = mHttpConnectionHelper.getConnectionArray(mUrl);
       if (resJsonArray != null) {
         Message message = new Message();
@@ -227,7 +228,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 9) {
+    } else if (mTransactionType == Constants.T_GET_GATEWAY_TYPE) {
       String result = mHttpConnectionHelper.getConnectionResponseString(mUrl);
       if (result != null) {
         mErroMessage = result;
@@ -236,7 +237,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 10) {
+    } else if (mTransactionType == Constants.T_UPDATE_SWAP_DEVICE_ID) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, null);
       if (resJsonObject != null) {
         Message message = AuthoProcessDataParser.handleResponseForUpdateSwapID(mUrl, resJsonObject);
@@ -250,7 +251,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 11) {
+    } else if (mTransactionType == Constants.T_FAQ) {
       JSONArray responseArray = mHttpConnectionHelper.getConnectionArray(mUrl);
       if (responseArray != null) {
         Manager.getInstance().getPreferenceData().setTempFAQs(responseArray.toString());
@@ -259,7 +260,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 15) {
+    } else if (mTransactionType == Constants.T_UPDATE_LOCATION) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl, params[0]);
       if (resJsonObject != null) {
         Message message = PaymentParse.saveUPDATE_LOCATIONStatus(resJsonObject);
@@ -273,7 +274,7 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
         mErroMessage = NWUtils.getMessage(mHttpConnectionHelper.getExceptionCode());
         return false;
       }
-    } else if (mTransactionType == 16) {
+    } else if (mTransactionType == Constants.T_Is_LocationService_On) {
       JSONObject resJsonObject = mHttpConnectionHelper.getConnection(mUrl);
       if (resJsonObject != null) {
         Message message = PaymentParse.saveUPDATE_LOCATIONStatus(resJsonObject);

@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.logs.Logger;
 import com.jalratix.swipe.net.NWTransactionTask;
@@ -280,7 +281,7 @@ public class LocationService extends Service implements
         // Stored locally before the request, so it is kept even if the upload fails.
         Manager.getInstance().getPreferenceData().setLocation(locationJsonObject.toString());
         // The outcome is only logged, and a failed upload is not retried.
-        new NWTransactionTask(getBaseContext(), 15, new Results() {
+        new NWTransactionTask(getBaseContext(), Constants.T_UPDATE_LOCATION, new Results() {
             @Override
             public void onResult(String str, boolean status) {
                 if (status) {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.jalratix.swipe.R;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.i.OnClickNotifier;
 import com.jalratix.swipe.net.NWTransactionTask;
@@ -134,7 +135,7 @@ public class AccountMainFragment extends Fragment {
                             @Override
                             public void onClickOk(boolean isClicked) {
                                 if (isClicked) {
-                                    new NWTransactionTask(getActivity(), 10, new Results() {
+                                    new NWTransactionTask(getActivity(), Constants.T_UPDATE_SWAP_DEVICE_ID, new Results() {
                                         @Override
                                         public void onResult(String message, boolean isSuccess) {
                                             if(isSuccess){
@@ -287,7 +288,7 @@ public class AccountMainFragment extends Fragment {
             if(mUserDetailsJsonObject == null){
                 mUserDetailsJsonObject = new JSONObject(mPreferenceData.getUserDetails());
             }
-            new NWTransactionTask(getActivity(), 12, new Results() {
+            new NWTransactionTask(getActivity(), Constants.T_GET_USER_DETAILS, new Results() {
                 @Override
                 public void onResult(String message , boolean isSuccess) {
                     if(isSuccess) {
@@ -326,7 +327,7 @@ public class AccountMainFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            new NWTransactionTask(getActivity(), 4, new Results() {
+            new NWTransactionTask(getActivity(), Constants.T_UPDATE_PROFILE, new Results() {
                 @Override
                 public void onResult(String message, boolean isSuccess) {
                     try {

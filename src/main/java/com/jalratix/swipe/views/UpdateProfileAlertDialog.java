@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalratix.swipe.R;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.net.NWTransactionTask;
 import com.jalratix.swipe.net.utils.Results;
@@ -162,7 +163,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 			e.printStackTrace();
 		}
 
-		NWTransactionTask mParseTask = new NWTransactionTask(getActivity(), 4,
+		NWTransactionTask mParseTask = new NWTransactionTask(getActivity(), Constants.T_UPDATE_PROFILE,
 				new Results() {
 					@Override
 					public void onResult(String message, boolean isSuccess) {

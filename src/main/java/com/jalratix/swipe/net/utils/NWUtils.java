@@ -1,5 +1,7 @@
 package com.jalratix.swipe.net.utils;
 
+import com.jalratix.swipe.data.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,21 +39,21 @@ public class NWUtils {
         // Codes not listed fall to the default server error text. 1801, 1802 and 1806 map to that
         // same text too.
         switch (excepOrErrorCode) {
-            case 1803:
+            case Constants.EXCEPTION_CODE_FOR_CLIENT_PROTOCOL:
                 return "Network failed!";
-            case 18022:
+            case Constants.EXCEPTION_CODE_FOR_EOF:
                 return "Unknown error!";
-            case 1802:
+            case Constants.EXCEPTION_CODE_FOR_IO:
                 return "Server encountered an internal error!";
-            case 1800:
+            case Constants.EXCEPTION_CODE_FOR_NW_TIMEOUT:
                 return "Network timed out. Please try again.";
-            case 1801:
+            case Constants.EXCEPTION_CODE_FOR_JSON:
                 return "Server encountered an internal error!";
-            case 1806:
+            case Constants.EXCEPTION_CODE_FOR_SERVER_DOWN:
                 return "Server encountered an internal error!";
             case -45:
                 return "Ooooooooooooooops";
-            case 18090:
+            case Constants.EXCEPTION_CODE_FOR_REQUEST_ERROR:
                 return "Request error!";
             default:
                 return "Server encountered an internal error!";

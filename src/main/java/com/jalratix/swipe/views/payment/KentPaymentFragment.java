@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.jalratix.swipe.R;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.logs.Logger;
 import com.jalratix.swipe.net.NWTransactionTask;
@@ -69,7 +70,7 @@ public class KentPaymentFragment extends Fragment {
         try {
             JSONObject paymentInfoJsonObject = new JSONObject(sInstance.mPreferenceData.getTempKentURLResponse());
 
-            new NWTransactionTask(sInstance.getActivity(), 13, new Results() {
+            new NWTransactionTask(sInstance.getActivity(), Constants.T_CANCEL_TRANSACTION, new Results() {
                 @Override
                 public void onResult(String message, boolean isSuccess) {
                     if (isSuccess) {

@@ -19,6 +19,7 @@ import com.jalratix.swipe.OrdersActivity;
 import com.jalratix.swipe.PaymentActivity;
 import com.jalratix.swipe.R;
 import com.jalratix.swipe.core.Manager;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.data.PreferenceData;
 import com.jalratix.swipe.net.NWTransactionTask;
 import com.jalratix.swipe.net.utils.Results;
@@ -229,7 +230,7 @@ public class PaymentSuccessFragment extends Fragment {
                 mSendMessageButton.setEnabled(false);
                 mSendMessageButton.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.default_rounded__disableed_btn_bg));
             } else {
-                new NWTransactionTask(getActivity(), 7, new Results() {
+                new NWTransactionTask(getActivity(), Constants.T_GET_THANKS_SMS, new Results() {
                     @Override
                     public void onResult(String message, boolean isSuccess) {
                         if (isSuccess) {
@@ -254,7 +255,7 @@ public class PaymentSuccessFragment extends Fragment {
             } else {
 
 
-                new NWTransactionTask(getActivity(), 7, new Results() {
+                new NWTransactionTask(getActivity(), Constants.T_GET_THANKS_SMS, new Results() {
                     @Override
                     public void onResult(String message, boolean isSuccess) {
                         if (isSuccess) {

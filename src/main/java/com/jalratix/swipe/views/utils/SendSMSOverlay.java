@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalratix.swipe.R;
+import com.jalratix.swipe.data.Constants;
 import com.jalratix.swipe.net.NWTransactionTask;
 import com.jalratix.swipe.net.utils.Results;
 
@@ -201,7 +202,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
      * "P1" give "…phonenumber=12345678&countryCode=965&paymentID=P1".
      */
     public void getThanksMessage(String url, String paymentID, String mobileNumber, String countryCode) {
-        NWTransactionTask nwTask = new NWTransactionTask(getActivity(), 7, new Results() {
+        NWTransactionTask nwTask = new NWTransactionTask(getActivity(), Constants.T_GET_THANKS_SMS, new Results() {
             @Override
             public void onResult(String result, boolean isSuccess) {
                 if (isSuccess) {
