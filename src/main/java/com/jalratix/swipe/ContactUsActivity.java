@@ -29,7 +29,7 @@ public class ContactUsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mPreferenceData = Manager.getInstance().getPreferenceData();
         if (getIntent().hasExtra("OrderId")) {
@@ -39,7 +39,7 @@ public class ContactUsActivity extends AppCompatActivity {
             mRechargeType = getIntent().getStringExtra("RechargeType");
         }
 
-        ImageView settingsAction = (ImageView) findViewById(R.id.action_done);
+        ImageView settingsAction = findViewById(R.id.action_done);
         settingsAction.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -48,7 +48,7 @@ public class ContactUsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView backButton = (ImageView) findViewById(android.R.id.home);
+        ImageView backButton = findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -65,7 +65,7 @@ public class ContactUsActivity extends AppCompatActivity {
             }
         }
 
-        mMessageEditText = (EditText) findViewById(R.id.feedback_etv);
+        mMessageEditText = findViewById(R.id.feedback_etv);
 
     }
 

@@ -134,7 +134,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Set before any static alert can run, since onResume calls showNetworkStateChangeAlert
@@ -145,7 +145,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
 
-        mFloatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        mFloatingActionButton = findViewById(R.id.fab);
         mFloatingActionButton.setAlpha(0.7f);
         mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,26 +186,26 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        mViewFlipper = (ViewFlipper) findViewById(R.id.dashboard_view_flipper);
+        mViewFlipper = findViewById(R.id.dashboard_view_flipper);
         mPreferenceData = Manager.getInstance().getPreferenceData();
         // Clears the cached reports before the first fetch, so the success callback, which reads
         // its data from this preference, never parses reports left over from an earlier visit.
         mPreferenceData.setTempPaymentReports("[]");
 
-        mListView = (ListView) findViewById(R.id.dashboard_list);
+        mListView = findViewById(R.id.dashboard_list);
         mListView.setEmptyView(findViewById(R.id.emptyView));
         mDashboardListAdapter = new DashboardListAdapter(DashboardActivity.this, new ArrayList<JSONObject>());
         mListView.setAdapter(mDashboardListAdapter);
 
-        mStartDateButton = (TextView) findViewById(R.id.start_date_btn);
+        mStartDateButton = findViewById(R.id.start_date_btn);
         mStartDateButton.setOnClickListener(this);
         mStartDateButton.setSelected(true);
 
-        mEndDateButton = (TextView) findViewById(R.id.end_date_btn);
+        mEndDateButton = findViewById(R.id.end_date_btn);
         mEndDateButton.setOnClickListener(this);
         mEndDateButton.setSelected(true);
 
-        mBackImageView = (ImageView) findViewById(R.id.back_action);
+        mBackImageView = findViewById(R.id.back_action);
         mBackImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        ImageView settingsAction = (ImageView) findViewById(R.id.setting_action);
+        ImageView settingsAction = findViewById(R.id.setting_action);
         settingsAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,22 +233,22 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        chartView = (RelativeLayout) findViewById(R.id.chart_view);
-        gridView = (RelativeLayout) findViewById(R.id.grid_view);
-        gridBtn = (CardView) findViewById(R.id.grid_btn);
-        chartBtn = (CardView) findViewById(R.id.chart_btn);
+        chartView = findViewById(R.id.chart_view);
+        gridView = findViewById(R.id.grid_view);
+        gridBtn = findViewById(R.id.grid_btn);
+        chartBtn = findViewById(R.id.chart_btn);
 
-        gridBtnTxt = (TextView) findViewById(R.id.grid_btn_text);
-        chartBtnTxt = (TextView) findViewById(R.id.chart_btn_text);
+        gridBtnTxt = findViewById(R.id.grid_btn_text);
+        chartBtnTxt = findViewById(R.id.chart_btn_text);
 
-        maximizeBtn = (AppCompatImageButton) findViewById(R.id.maximize_btn);
+        maximizeBtn = findViewById(R.id.maximize_btn);
         maximizeBtn.setOnClickListener(this);
         gridBtn.setOnClickListener(this);
         chartBtn.setOnClickListener(this);
         // The grid is the default view, matching mIsGridViewEnabled = true.
         chartView.setVisibility(View.INVISIBLE);
 
-        chartTypeRadioGrp = (RadioGroup) findViewById(R.id.status_radio_grop);
+        chartTypeRadioGrp = findViewById(R.id.status_radio_grop);
         // A new Result filter rebuilds both views so the list, the total and the chart agree.
         chartTypeRadioGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -258,7 +258,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        reportsSpinner = (Spinner) findViewById(R.id.reports_spinner);
+        reportsSpinner = findViewById(R.id.reports_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(DashboardActivity.this,
                 R.array.report_type, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource
@@ -277,11 +277,11 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        mTotalAmountGrid = (TextView) findViewById(R.id.footer_total_view_tv);
+        mTotalAmountGrid = findViewById(R.id.footer_total_view_tv);
         mTotalAmountGrid.setText(getString(R.string.total) + " : " + "0.000" + " " + getString(R.string.KD));
 
 
-        chart = (BarChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         chart.getAxisLeft().setAxisMinValue(0);
         chart.getAxisRight().setEnabled(false);
 

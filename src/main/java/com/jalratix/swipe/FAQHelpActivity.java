@@ -58,11 +58,11 @@ public class FAQHelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         sInstance = this;
 
-        ImageView backButton = (ImageView) findViewById(android.R.id.home);
+        ImageView backButton = findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,8 +76,8 @@ public class FAQHelpActivity extends AppCompatActivity {
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));
         }
 
-        mViewFlipper = (ViewFlipper) findViewById(R.id.faq_view_flipper);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.faq_list);
+        mViewFlipper = findViewById(R.id.faq_view_flipper);
+        RecyclerView recyclerView = findViewById(R.id.faq_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mFAQListAdapter = new FAQListAdapter(new ArrayList<JSONObject>(), this);
         recyclerView.setAdapter(mFAQListAdapter);

@@ -142,7 +142,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             // Check Permissions Now
             PermissionUtils.verifyPermissions(this);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.home_title));
         mPreferenceData = Manager.getInstance().getPreferenceData();
@@ -152,7 +152,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             savePassword(getIntent().getStringExtra("password"));
         }
 
-        ImageView setting = (ImageView) findViewById(R.id.setting_action);
+        ImageView setting = findViewById(R.id.setting_action);
         setting.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
 
         findViewById(R.id.battery_loading_progressbar).setVisibility(View.GONE);
 
-        mBatteryStatusOpenerTextView = (TextView) findViewById(R.id.get_battery_info_status_tv);
+        mBatteryStatusOpenerTextView = findViewById(R.id.get_battery_info_status_tv);
         mBatteryStatusOpenerTextView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -182,7 +182,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
         });
 
         mBatteryStatusOpenerTextView.setVisibility(View.GONE);
-        mBatteryContainer = (LinearLayout) findViewById(R.id.battery_container);
+        mBatteryContainer = findViewById(R.id.battery_container);
         // Arabic gets a background rounded on the left. The theme-aware getDrawable overload
         // exists only from LOLLIPOP.
         if (Manager.getSelectedLanguage(HomeActivity.this).equals("ar"))
@@ -196,15 +196,15 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             }
         }
 
-        mTopHeaderRelativeLayout = (RelativeLayout) findViewById(R.id.top_banner);
-        mBatteryStatusStripRelativeLayout = (RelativeLayout) findViewById(R.id.battery_status_strip);
-        mBatteryLevelTextView = (TextView) findViewById(R.id.batter_percentage_tv);
-        mBatteryImageView = (ImageView) findViewById(R.id.battery_img_view);
-        mTopImageView = (ImageView) findViewById(R.id.home_top_image);
-        mConnectionStatusTextView = (TextView) findViewById(R.id.device_connected_status_tv);
+        mTopHeaderRelativeLayout = findViewById(R.id.top_banner);
+        mBatteryStatusStripRelativeLayout = findViewById(R.id.battery_status_strip);
+        mBatteryLevelTextView = findViewById(R.id.batter_percentage_tv);
+        mBatteryImageView = findViewById(R.id.battery_img_view);
+        mTopImageView = findViewById(R.id.home_top_image);
+        mConnectionStatusTextView = findViewById(R.id.device_connected_status_tv);
         mConnectionStatusTextView.setText(getString(R.string.device_disconnected));
 
-        mAmountEditText = (EditText) findViewById(R.id.amount_etv);
+        mAmountEditText = findViewById(R.id.amount_etv);
 
         mAmountEditText.addTextChangedListener(new TextWatcher()
         {
@@ -269,7 +269,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
             }
         });
 
-        mPayNowButton = (TextView) findViewById(R.id.pay_btn);
+        mPayNowButton = findViewById(R.id.pay_btn);
         mPayNowButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -41,7 +41,7 @@ public class IntroScreenActivity extends Activity {
         setContentView(R.layout.activity_intro_screen);
         sInstance = this;
         mNetworkDialog = new NetworkStatusDialog(IntroScreenActivity.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-        mAgreementTextView = (TextView) findViewById(R.id.terms_and_conditions_tv);
+        mAgreementTextView = findViewById(R.id.terms_and_conditions_tv);
         mAgreementTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,11 +49,11 @@ public class IntroScreenActivity extends Activity {
                 startActivity(browserIntent);
             }
         });
-        mCenterImage = (ImageView) findViewById(R.id.center_logo);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.layout_container_intro);
-        mAgreeTextView = (TextView) findViewById(R.id.agree_tv);
-        mCentralLinearLayout = (LinearLayout) findViewById(R.id.central_view);
-        mTermsAndConditionsTextView = (TextView) findViewById(R.id.terms_and_conditions_tv);
+        mCenterImage = findViewById(R.id.center_logo);
+        mRelativeLayout = findViewById(R.id.layout_container_intro);
+        mAgreeTextView = findViewById(R.id.agree_tv);
+        mCentralLinearLayout = findViewById(R.id.central_view);
+        mTermsAndConditionsTextView = findViewById(R.id.terms_and_conditions_tv);
         mTermsAndConditionsTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

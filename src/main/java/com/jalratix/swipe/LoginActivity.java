@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
         mNetworkDialog = new NetworkStatusDialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
             PermissionUtils.verifyPermissions(this);
         }
 
-        mViewFlipper = (ViewFlipper) findViewById(R.id.login_view_flipper);
+        mViewFlipper = findViewById(R.id.login_view_flipper);
 
         // The three string arrays are read as parallel lists: the same index must give one
         // country's name, dialing code and ISO code, so they need the same order and length.
@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Log.v("SwipeApp", "mSelectedCountryCode : " + mSelectedCountryCode);
 
-        mCountryNameButton = (TextView) findViewById(R.id.country_names_helper_btn);
+        mCountryNameButton = findViewById(R.id.country_names_helper_btn);
         mCountryNameButton.setSelected(true);
 
         mCountryNameButton.setOnClickListener(new View.OnClickListener() {
@@ -126,10 +126,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        mMobileNumberEditText = (EditText) findViewById(R.id.input_number);
-        mCountryCodeTextView = (TextView) findViewById(R.id.input_country_code);
+        mMobileNumberEditText = findViewById(R.id.input_number);
+        mCountryCodeTextView = findViewById(R.id.input_country_code);
 
-        mGenerateOTPButton = (ImageView) findViewById(R.id.generate_otp_img);
+        mGenerateOTPButton = findViewById(R.id.generate_otp_img);
 
         // For Arabic the arrow is swapped to point left, matching right-to-left reading.
         if (Manager.getSelectedLanguage(this).equals("ar")) {

@@ -24,10 +24,10 @@ public class MyAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageView settingsAction = (ImageView) findViewById(R.id.setting_action);
+        ImageView settingsAction = findViewById(R.id.setting_action);
         settingsAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -36,7 +36,7 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
 
-        ImageView backButton = (ImageView) findViewById(android.R.id.home);
+        ImageView backButton = findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

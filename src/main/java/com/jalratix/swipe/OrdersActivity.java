@@ -97,12 +97,12 @@ public class OrdersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orders);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         sInstance = this;
         mPreferenceData = Manager.getInstance().getPreferenceData();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ImageView settingsAction = (ImageView) findViewById(R.id.setting_action);
+        ImageView settingsAction = findViewById(R.id.setting_action);
         settingsAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +122,7 @@ public class OrdersActivity extends AppCompatActivity {
         }
         flags.recycle();
 
-        ImageView backButton = (ImageView) findViewById(android.R.id.home);
+        ImageView backButton = findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -141,7 +141,7 @@ public class OrdersActivity extends AppCompatActivity {
 
 
 
-        mListView = (ListView) findViewById(R.id.order_list);
+        mListView = findViewById(R.id.order_list);
         mListView.setEmptyView(findViewById(R.id.empty_view_tv));
         mOrderListAdapter = new OrderListAdapter(this, mOrderJsonObjects);
         mListView.setAdapter(mOrderListAdapter);
@@ -211,7 +211,7 @@ public class OrdersActivity extends AppCompatActivity {
                 }
             }
         });
-        mLoadMoreTextView = (TextView) findViewById(R.id.load_more_tv);
+        mLoadMoreTextView = findViewById(R.id.load_more_tv);
         mLoadMoreTextView.setVisibility(View.GONE);
         mLoadMoreTextView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,11 +40,11 @@ public class PaymentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         sInstance = this;
-        mHomeImageView = (ImageView) findViewById(R.id.home_action);
+        mHomeImageView = findViewById(R.id.home_action);
         mHomeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -60,7 +60,7 @@ public class PaymentActivity extends AppCompatActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         mPreferenceData = Manager.getInstance().getPreferenceData();
 
-        mSettingsAction = (ImageView) findViewById(R.id.setting_action);
+        mSettingsAction = findViewById(R.id.setting_action);
         mSettingsAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,7 +69,7 @@ public class PaymentActivity extends AppCompatActivity {
 
             }
         });
-        ImageView backButton = (ImageView) findViewById(android.R.id.home);
+        ImageView backButton = findViewById(android.R.id.home);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +95,7 @@ public class PaymentActivity extends AppCompatActivity {
                 backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_forward_24dp1));
         }
 
-        mTitleTextView = (TextView) findViewById(R.id.title_text_view);
+        mTitleTextView = findViewById(R.id.title_text_view);
         if (getIntent().hasExtra("INTENT_FROM_ORDER")) {
             PaymentMainFragment.switchFragmentPaymentSuccess();
             mTitleTextView.setText(getString(R.string.payment_details));

@@ -75,12 +75,12 @@ public class SetPasswordActivity extends AppCompatActivity {
         mNetworkDialog = new NetworkStatusDialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mPreferenceData = Manager.getInstance().getPreferenceData();
 
-        mSubmitButton = (Button) findViewById(R.id.submit_password_btn);
+        mSubmitButton = findViewById(R.id.submit_password_btn);
         mSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,10 +92,10 @@ public class SetPasswordActivity extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        mNewPasswordEditText = (EditText) findViewById(R.id.input_new_password);
+        mNewPasswordEditText = findViewById(R.id.input_new_password);
         mNewPasswordEditText.addTextChangedListener(new MyTextWatcher(mNewPasswordEditText));
 
-        mConfirmNewPasswordEditText = (EditText) findViewById(R.id.input_confirm_password);
+        mConfirmNewPasswordEditText = findViewById(R.id.input_confirm_password);
         mConfirmNewPasswordEditText.addTextChangedListener(new MyTextWatcher(mConfirmNewPasswordEditText));
 
         // For a new instance both strings are still empty, so the button starts disabled. It is

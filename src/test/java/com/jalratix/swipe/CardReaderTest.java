@@ -98,7 +98,7 @@ public class CardReaderTest {
         HomeActivity home = plugged(0);
         View opener = home.findViewById(R.id.get_battery_info_status_tv);
         View strip = home.findViewById(R.id.battery_status_strip);
-        ImageView icon = (ImageView) home.findViewById(R.id.battery_img_view);
+        ImageView icon = home.findViewById(R.id.battery_img_view);
         int[] levels = {1, 26, 25, 45, 44, 75, 74, 100};
         int[] bands = {R.drawable.battery_0_to_25, R.drawable.battery_26_to_44, R.drawable.battery_0_to_25,
                 R.drawable.battery_45_to_74, R.drawable.battery_26_to_44, R.drawable.battery_75_to_100,
@@ -130,7 +130,7 @@ public class CardReaderTest {
         assertEquals(String.format(Locale.US, "%02d", EXPIRY.getMonthValue()), pay.getStringExtra("expMonth"));
         assertEquals("3.5", pay.getStringExtra("amount"));
         assertNull(swipe(home, "3.5", track("4111111111111111")));
-        TextView alert = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv);
+        TextView alert = ShadowDialog.getLatestDialog().findViewById(R.id.content_tv);
         assertEquals("Visa/Master card service not available now!", alert.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(swipe(home, "3.5", track("12345")));

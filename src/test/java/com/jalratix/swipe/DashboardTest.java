@@ -128,7 +128,7 @@ public class DashboardTest {
         click(R.id.all_rd);
         assertEquals((int) (captured[1] + failed[1]), rows());
 
-        RelativeLayout grid = (RelativeLayout) mDashboard.findViewById(R.id.grid_view);
+        RelativeLayout grid = mDashboard.findViewById(R.id.grid_view);
         click(R.id.fab);
         assertEquals(0, ((RelativeLayout.LayoutParams) grid.getLayoutParams()).getRules()[RelativeLayout.BELOW]);
         click(R.id.fab);
@@ -186,7 +186,7 @@ public class DashboardTest {
         Host.idle();
         dashboard.recreate();
         Host.idle();
-        TextView start = (TextView) dashboard.get().findViewById(R.id.start_date_btn);
+        TextView start = dashboard.get().findViewById(R.id.start_date_btn);
         String shown = start.getText().toString();
         DialogFragment picker = (DialogFragment) dashboard.get().getSupportFragmentManager().findFragmentByTag("datePicker");
         DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();

@@ -34,7 +34,7 @@ public class HelpTest {
         JSONArray faq = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/merchants.json")), "UTF-8"))
                 .getJSONArray("faq");
         FAQHelpActivity help = Host.launch(FAQHelpActivity.class, null);
-        RecyclerView list = (RecyclerView) help.findViewById(R.id.faq_list);
+        RecyclerView list = help.findViewById(R.id.faq_list);
         assertEquals(faq.length(), list.getAdapter().getItemCount());
         for (int i = 0; i < faq.length(); i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;

@@ -75,7 +75,7 @@ public class HomeTest {
     @Test
     public void amountRules() throws Exception {
         HomeActivity home = home("965", "55501234");
-        EditText amount = (EditText) home.findViewById(R.id.amount_etv);
+        EditText amount = home.findViewById(R.id.amount_etv);
         String[][] typed = {{".", ""}, {"12.34567", "12.345"}, {"0.000", ""}, {"0.0", "0.0"}, {"7.25", "7.25"}};
         for (String[] t : typed) {
             amount.setText(t[0]);
@@ -127,7 +127,7 @@ public class HomeTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         HomeActivity home = home("91", "9876543210");
         assertNull(app().getNextStartedService());
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content_tv);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.content_tv);
         assertEquals(home.getString(R.string.enable_gps), message.getText().toString());
     }
 

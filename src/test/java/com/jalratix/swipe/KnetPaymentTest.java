@@ -59,7 +59,7 @@ public class KnetPaymentTest {
     public void knetPagePaysAndShowsTheResult() throws Exception {
         PaymentActivity screen = payment();
         String id = lastPayment().getString("PaymentID");
-        WebView web = (WebView) screen.findViewById(R.id.kent_payment_container_webview);
+        WebView web = screen.findViewById(R.id.kent_payment_container_webview);
         String page = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://api.merchant.example/cgw302/hppaction?paymentid=" + id, page);
         String js = shadowOf(web).getLastEvaluatedJavascript();
@@ -86,7 +86,7 @@ public class KnetPaymentTest {
     public void errorRedirectIsReadByName() throws Exception {
         PaymentActivity screen = payment();
         String id = lastPayment().getString("PaymentID");
-        WebView web = (WebView) screen.findViewById(R.id.kent_payment_container_webview);
+        WebView web = screen.findViewById(R.id.kent_payment_container_webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://api.merchant.example/knetresponse/error?result=NOT%20CAPTURED&paymentid=" + id);
         Host.idle();

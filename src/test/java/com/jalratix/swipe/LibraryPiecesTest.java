@@ -106,9 +106,9 @@ public class LibraryPiecesTest {
         CustomDialogForEdit dialog = new CustomDialogForEdit(mHost, new JSONObject("{id:'1',price:'10',qty:'2'}"),
                 "OK", "Cancel", mNotifier);
         dialog.show();
-        EditText quantity = (EditText) dialog.findViewById(R.id.input_quantity);
-        EditText amount = (EditText) dialog.findViewById(R.id.input_amount);
-        TextView total = (TextView) dialog.findViewById(R.id.total_amount);
+        EditText quantity = dialog.findViewById(R.id.input_quantity);
+        EditText amount = dialog.findViewById(R.id.input_amount);
+        TextView total = dialog.findViewById(R.id.total_amount);
         String label = mHost.getString(R.string.total_amount);
         assertEquals("5.000", amount.getText().toString());
         assertEquals(label + "10.000", total.getText().toString());
@@ -141,7 +141,7 @@ public class LibraryPiecesTest {
         Robolectric.buildActivity(HomeActivity.class).create();
         HomeMainFragment fragment = new HomeMainFragment();
         mHost.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        EditText number = (EditText) fragment.getView().findViewById(R.id.input_mobile_number);
+        EditText number = fragment.getView().findViewById(R.id.input_mobile_number);
         tap(fragment, R.id.amount_btn, R.string.number_empty_alert);
         number.setText("000");
         tap(fragment, R.id.amount_btn, R.string.number_empty_alert);

@@ -47,7 +47,7 @@ public class OrdersTest {
             mLastId = pay("1." + i, i % 2 == 0 ? "1234" : "12");
         }
         mOrders = Host.launch(OrdersActivity.class, null);
-        mList = (ListView) mOrders.findViewById(R.id.order_list);
+        mList = mOrders.findViewById(R.id.order_list);
     }
 
     /** Creates a payment of 104 and pays it on the bank page; a PIN of 4 digits captures it. */
@@ -97,7 +97,7 @@ public class OrdersTest {
     @Test
     public void ordersPageDetailsAndReceipt() throws Exception {
         int total = orders104();
-        final TextView loadMore = (TextView) mOrders.findViewById(R.id.load_more_tv);
+        final TextView loadMore = mOrders.findViewById(R.id.load_more_tv);
         assertEquals(11, mList.getAdapter().getCount());
         assertEquals(View.GONE, loadMore.getVisibility());
         mList.performItemClick(mList.getChildAt(0), 0, 0);
@@ -105,7 +105,7 @@ public class OrdersTest {
         assertEquals(mLastId, ((TextView) details.findViewById(R.id.payment_id_tv)).getText().toString());
 
         Dialog sheet = openSheet();
-        Button button = (Button) sheet.findViewById(R.id.sms_btn);
+        Button button = sheet.findViewById(R.id.sms_btn);
         send(sheet, "12345678");
         assertEquals(mOrders.getString(R.string.resend_receipt), button.getText().toString());
         assertEquals(1, receipts("getthankssms"));
@@ -144,7 +144,7 @@ public class OrdersTest {
     @Test
     public void receiptNumberRules() throws Exception {
         Dialog sheet = openSheet();
-        EditText number = (EditText) sheet.findViewById(R.id.input_mobile_number);
+        EditText number = sheet.findViewById(R.id.input_mobile_number);
         send(sheet, "");
         assertEquals(mOrders.getString(R.string.client_number_empty_alert), ShadowToast.getTextOfLatestToast());
         send(sheet, "00000000");

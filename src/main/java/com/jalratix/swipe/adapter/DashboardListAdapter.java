@@ -111,9 +111,9 @@ public class DashboardListAdapter extends BaseAdapter {
 
             viewHolder = new MyViewHolder();
             convertView = mInflater.inflate(R.layout.dashboard_timeline_list_item, null);
-            viewHolder.amount = (TextView) convertView.findViewById(R.id.amount_tv);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.date_tv);
-            viewHolder.status = (ImageView) convertView.findViewById(R.id.status_imv);
+            viewHolder.amount = convertView.findViewById(R.id.amount_tv);
+            viewHolder.date = convertView.findViewById(R.id.date_tv);
+            viewHolder.status = convertView.findViewById(R.id.status_imv);
 
             convertView.setTag(viewHolder);
 

@@ -33,9 +33,9 @@ public class FAQListAdapter extends RecyclerView.Adapter<FAQListAdapter.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            question = (TextView) view.findViewById(R.id.question_tv);
-            answer = (TextView) view.findViewById(R.id.answer_tv);
-            image = (ImageView) view.findViewById(R.id.expand_imv);
+            question = view.findViewById(R.id.question_tv);
+            answer = view.findViewById(R.id.answer_tv);
+            image = view.findViewById(R.id.expand_imv);
         }
     }
 

@@ -63,12 +63,12 @@ public class OrderListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new MyViewHolder();
             convertView = mInflater.inflate(R.layout.order_new_list_item, null);
-            viewHolder.orderNumber = (TextView) convertView.findViewById(R.id.order_id__tv);
-            viewHolder.amount = (TextView) convertView.findViewById(R.id.amount_tv);
-            viewHolder.status = (TextView) convertView.findViewById(R.id.order_status_tv);
-            viewHolder.sms = (TextView) convertView.findViewById(R.id.sms_tv);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.created_date_tv);
-            viewHolder.statusImage = (ImageView) convertView.findViewById(R.id.status_icon_img);
+            viewHolder.orderNumber = convertView.findViewById(R.id.order_id__tv);
+            viewHolder.amount = convertView.findViewById(R.id.amount_tv);
+            viewHolder.status = convertView.findViewById(R.id.order_status_tv);
+            viewHolder.sms = convertView.findViewById(R.id.sms_tv);
+            viewHolder.date = convertView.findViewById(R.id.created_date_tv);
+            viewHolder.statusImage = convertView.findViewById(R.id.status_icon_img);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (MyViewHolder) convertView.getTag();

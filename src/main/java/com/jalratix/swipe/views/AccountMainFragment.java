@@ -85,7 +85,7 @@ public class AccountMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sInstance = this;
         View view = inflater.inflate(R.layout.fragment_account_main_new, container, false);
-        mEditImageView = (ImageView) view.findViewById(R.id.edit_now_iv);
+        mEditImageView = view.findViewById(R.id.edit_now_iv);
         mEditImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,15 +101,15 @@ public class AccountMainFragment extends Fragment {
         });
 
 
-        mNameTextView = (TextView) view.findViewById(R.id.user_name_tv);
-        mCityTextView = (TextView) view.findViewById(R.id.company_name_tv);
-        mFirstCharTextView = (TextView) view.findViewById(R.id.name_first_ltr_tv);
-        mContactsNumberTextView = (TextView) view.findViewById(R.id.contact_number_tv);
-        mCivilIdTextView = (TextView) view.findViewById(R.id.civil_id_tv);
-        mEmailIdTextView = (TextView) view.findViewById(R.id.email_tv);
-        mBranchTextView = (TextView) view.findViewById(R.id.branch_tv);
-        mSwapIDTextView = (TextView) view.findViewById(R.id.device_id_tv);
-        mUpdateSwipeIDTextView = (TextView) view.findViewById(R.id.update_device_id_btn);
+        mNameTextView = view.findViewById(R.id.user_name_tv);
+        mCityTextView = view.findViewById(R.id.company_name_tv);
+        mFirstCharTextView = view.findViewById(R.id.name_first_ltr_tv);
+        mContactsNumberTextView = view.findViewById(R.id.contact_number_tv);
+        mCivilIdTextView = view.findViewById(R.id.civil_id_tv);
+        mEmailIdTextView = view.findViewById(R.id.email_tv);
+        mBranchTextView = view.findViewById(R.id.branch_tv);
+        mSwapIDTextView = view.findViewById(R.id.device_id_tv);
+        mUpdateSwipeIDTextView = view.findViewById(R.id.update_device_id_btn);
         mUpdateSwipeIDTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

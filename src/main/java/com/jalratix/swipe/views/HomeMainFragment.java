@@ -123,15 +123,15 @@ public class HomeMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_home_main, container, false);
-        mAccountImageView = (ImageView) view.findViewById(R.id.account_image);
-        mImageHolderRelativeLayout = (RelativeLayout) view.findViewById(R.id.account_image_holder);
-        mHomPanelLinearLayout = (LinearLayout) view.findViewById(R.id.panel_1);
-        mPaymentOptionRelativeLayout = (RelativeLayout) view.findViewById(R.id.panel_2);
+        mAccountImageView = view.findViewById(R.id.account_image);
+        mImageHolderRelativeLayout = view.findViewById(R.id.account_image_holder);
+        mHomPanelLinearLayout = view.findViewById(R.id.panel_1);
+        mPaymentOptionRelativeLayout = view.findViewById(R.id.panel_2);
         // Start on the home panel. The back image returns here from the payment-option panel.
         mHomPanelLinearLayout.setVisibility(View.VISIBLE);
         mPaymentOptionRelativeLayout.setVisibility(View.GONE);
-        mMobileNumberEditText = (EditText) view.findViewById(R.id.input_mobile_number);
-        mBackFromPaymentOptionImageView = (ImageView) view.findViewById(R.id.back__image);
+        mMobileNumberEditText = view.findViewById(R.id.input_mobile_number);
+        mBackFromPaymentOptionImageView = view.findViewById(R.id.back__image);
         mBackFromPaymentOptionImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,8 +139,8 @@ public class HomeMainFragment extends Fragment {
                 mPaymentOptionRelativeLayout.setVisibility(View.GONE);
             }
         });
-        mQRCodeEnterButton = (Button) view.findViewById(R.id.qr_btn);
-        mEnterAmountButton = (Button) view.findViewById(R.id.amount_btn);
+        mQRCodeEnterButton = view.findViewById(R.id.qr_btn);
+        mEnterAmountButton = view.findViewById(R.id.amount_btn);
         // Checks run in order: country, empty number, all zeros, minimum length. "000" parses to
         // 0, so the field is cleared. Together with setNumberLimit, a number must have exactly 10
         // digits for "91" and exactly 8 otherwise.
@@ -191,7 +191,7 @@ public class HomeMainFragment extends Fragment {
                 }
             }
         });
-        mNameTextView = (TextView) view.findViewById(R.id.name_tv);
+        mNameTextView = view.findViewById(R.id.name_tv);
         mPreferenceData = Manager.getInstance().getPreferenceData();
         try {
             // Empty stored details are parsed as "{}", so no logo or name is shown and no
@@ -237,7 +237,7 @@ public class HomeMainFragment extends Fragment {
                 return false; // pass on to other listeners.
             }
         });
-        mCountryNameButton = (TextView) view.findViewById(R.id.country_names_helper_btn);
+        mCountryNameButton = view.findViewById(R.id.country_names_helper_btn);
         mCountryNameButton.setSelected(true);
         mCountryNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -247,7 +247,7 @@ public class HomeMainFragment extends Fragment {
                 showCountryOptions();
             }
         });
-        mCountryCodeTextView = (TextView) view.findViewById(R.id.input_country_code);
+        mCountryCodeTextView = view.findViewById(R.id.input_country_code);
         // The detected code fills the labels only if it appears in the code list. Otherwise the
         // labels keep their layout text, while mSelectedCountryCode still holds the detected
         // value.

@@ -72,14 +72,14 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 		});
 
 
-		mButtonUpdate = (TextView) rootView.findViewById(R.id.update_btn);
+		mButtonUpdate = rootView.findViewById(R.id.update_btn);
 		mButtonUpdate.setOnClickListener(this);
 
-		mCancelButton = (TextView) rootView.findViewById(R.id.cancel_btn);
+		mCancelButton = rootView.findViewById(R.id.cancel_btn);
 		mCancelButton.setOnClickListener(this);
 
-		mFName = (EditText) rootView.findViewById(R.id.f_name_etv);
-		mLname = (EditText) rootView.findViewById(R.id.l_name_etv);
+		mFName = rootView.findViewById(R.id.f_name_etv);
+		mLname = rootView.findViewById(R.id.l_name_etv);
 
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 

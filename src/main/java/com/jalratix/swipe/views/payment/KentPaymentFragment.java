@@ -122,16 +122,16 @@ public class KentPaymentFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_kent_payment,
                 container, false);
 
-        mLoadingText = (TextView) rootView
+        mLoadingText = rootView
                 .findViewById(R.id.loading_html_content);
-        mCancelTransactionTextView = (TextView) rootView.findViewById(R.id.cancel_transaction_process);
+        mCancelTransactionTextView = rootView.findViewById(R.id.cancel_transaction_process);
         mCancelTransactionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelTransaction();
             }
         });
-        mWebView = (WebView) rootView
+        mWebView = rootView
                 .findViewById(R.id.kent_payment_container_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient() {

@@ -110,18 +110,18 @@ public class PaymentSuccessFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_payment_success, container, false);
-        mTopImageView = (ImageView) view.findViewById(R.id.payment_success_thanks_top_image);
-        mPaymentIdTextView = (TextView) view.findViewById(R.id.payment_id_tv);
-        mOrderDateTextView = (TextView) view.findViewById(R.id.order_date_tv);
-        mPaymentStatusTextView = (TextView) view.findViewById(R.id.payment_success_thanks_txt_1);
+        mTopImageView = view.findViewById(R.id.payment_success_thanks_top_image);
+        mPaymentIdTextView = view.findViewById(R.id.payment_id_tv);
+        mOrderDateTextView = view.findViewById(R.id.order_date_tv);
+        mPaymentStatusTextView = view.findViewById(R.id.payment_success_thanks_txt_1);
         mPaymentStatusTextView.setSelected(true);
-        mTransactionIDTextView = (TextView) view.findViewById(R.id.transaction_id_tv);
+        mTransactionIDTextView = view.findViewById(R.id.transaction_id_tv);
         mTransactionIDTextView.setSelected(true);
-        mReferenceIDTextView = (TextView) view.findViewById(R.id.orderNo_tv);
+        mReferenceIDTextView = view.findViewById(R.id.orderNo_tv);
         mReferenceIDTextView.setSelected(true);
-        mTrackIDTextView = (TextView) view.findViewById(R.id.track_id_tv);
+        mTrackIDTextView = view.findViewById(R.id.track_id_tv);
         mTrackIDTextView.setSelected(true);
-        mAmountTextView = (TextView) view.findViewById(R.id.amount_1_tv);
+        mAmountTextView = view.findViewById(R.id.amount_1_tv);
         mAmountTextView.setSelected(true);
         try {
             JSONObject jsonObject = new JSONObject(mPreferenceData.getTempPaymentStatus());
@@ -178,8 +178,8 @@ public class PaymentSuccessFragment extends Fragment {
 
         }
 
-        mSendMessageButton = (Button) view.findViewById(R.id.send_message_btn);
-        mDoneMessageButton = (Button) view.findViewById(R.id.done_btn);
+        mSendMessageButton = view.findViewById(R.id.send_message_btn);
+        mDoneMessageButton = view.findViewById(R.id.done_btn);
         mSendMessageButton.setBackground(DrawableUtils.getDrawable(getActivity(), R.drawable.default_rounded_btn_bg));
         mDoneMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override

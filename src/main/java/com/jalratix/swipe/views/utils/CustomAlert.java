@@ -36,7 +36,7 @@ public class CustomAlert {
         });
 
         AlertDialog dialog = alertDialogBuilder.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         dialog.show();
 
@@ -85,7 +85,7 @@ public class CustomAlert {
             }
         });
         AlertDialog dialog = alertDialogBuilder.show();
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         textView.setGravity(Gravity.CENTER);
         dialog.show();
     }

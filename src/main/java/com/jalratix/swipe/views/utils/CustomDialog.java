@@ -37,9 +37,9 @@ public class CustomDialog extends Dialog implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_view);
-        yes = (Button) findViewById(R.id.positive_btn);
-        no = (Button) findViewById(R.id.negative_btn);
-        contentTextView = (TextView) findViewById(R.id.content_tv);
+        yes = findViewById(R.id.positive_btn);
+        no = findViewById(R.id.negative_btn);
+        contentTextView = findViewById(R.id.content_tv);
         contentTextView.setText(message);
         yes.setText(positiveBtnText);
         no.setText(negativeBtnText);

@@ -66,10 +66,10 @@ public class CustomDialogForEdit extends Dialog implements
         // Must run before setContentView; requesting a window feature after content is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_view_for_edit);
-        yes = (Button) findViewById(R.id.positive_btn);
-        no = (Button) findViewById(R.id.negative_btn);
+        yes = findViewById(R.id.positive_btn);
+        no = findViewById(R.id.negative_btn);
 
-        mAmountEditText = (EditText) findViewById(R.id.input_amount);
+        mAmountEditText = findViewById(R.id.input_amount);
         mAmountEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -96,7 +96,7 @@ public class CustomDialogForEdit extends Dialog implements
                 }
             }
         });
-        mQuantityEditText = (EditText) findViewById(R.id.input_quantity);
+        mQuantityEditText = findViewById(R.id.input_quantity);
         mQuantityEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -118,7 +118,7 @@ public class CustomDialogForEdit extends Dialog implements
                 }
             }
         });
-        mTotalAmountTextView = (TextView) findViewById(R.id.total_amount);
+        mTotalAmountTextView = findViewById(R.id.total_amount);
         try {
             // The stored "price" is the line total, e.g. price "10" and qty "3" give a unit price
             // of 3.3333. A qty of 0 yields Infinity, or NaN for a price of 0, rather than an

@@ -21,7 +21,7 @@ public class MyMarkerView extends MarkerView {
 
     public MyMarkerView(Context context, int layoutResource) {
         super(context, layoutResource);
-        mContentTextView = (TextView) findViewById(R.id.marker_tv);
+        mContentTextView = findViewById(R.id.marker_tv);
     }
 
     @Override

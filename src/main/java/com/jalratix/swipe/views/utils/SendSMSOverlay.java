@@ -93,7 +93,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(mBottomSheetBehaviorCallback);
         }
 
-        ImageView cancelBTN = (ImageView) contentView.findViewById(R.id.cancel_window_iv);
+        ImageView cancelBTN = contentView.findViewById(R.id.cancel_window_iv);
         cancelBTN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
             }
         });
 
-        mCountryNameButton = (TextView) contentView.findViewById(R.id.country_names_helper_btn);
+        mCountryNameButton = contentView.findViewById(R.id.country_names_helper_btn);
         // The default code falls in setNumberLimit's 8-digit branch.
         mSelectedCountryCode = "965";
         mCountryNameButton.setSelected(true);
@@ -111,13 +111,13 @@ public class SendSMSOverlay extends BottomSheetDialogFragment {
                 showCountryOptions();
             }
         });
-        mMobileNumberEditText = (EditText) contentView.findViewById(R.id.input_mobile_number);
+        mMobileNumberEditText = contentView.findViewById(R.id.input_mobile_number);
         mMobileNumberEditText.requestFocus();
         // Opens the keyboard with the sheet so the number field can be typed into at once.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         setNumberLimit();
-        mSMSButton = (Button) contentView.findViewById(R.id.sms_btn);
+        mSMSButton = contentView.findViewById(R.id.sms_btn);
         mSMSButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

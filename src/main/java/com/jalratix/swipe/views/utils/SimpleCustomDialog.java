@@ -38,8 +38,8 @@ public class SimpleCustomDialog extends Dialog implements
         // Must precede setContentView; requesting a window feature after content is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.simple_custom_dialog_view);
-        yes = (Button) findViewById(R.id.positive_btn);
-        contentTextView = (TextView) findViewById(R.id.content_tv);
+        yes = findViewById(R.id.positive_btn);
+        contentTextView = findViewById(R.id.content_tv);
         contentTextView.setText(message);
         yes.setText(positiveBtnText);
         yes.setOnClickListener(this);
