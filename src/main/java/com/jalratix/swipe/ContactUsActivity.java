@@ -39,8 +39,8 @@ public class ContactUsActivity extends AppCompatActivity {
             mRechargeType = getIntent().getStringExtra("RechargeType");
         }
 
-        ImageView settingsAction = findViewById(R.id.action_done);
-        settingsAction.setOnClickListener(new View.OnClickListener() {
+        ImageView doneAction = findViewById(R.id.action_done);
+        doneAction.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

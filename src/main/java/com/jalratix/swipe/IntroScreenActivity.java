@@ -87,11 +87,11 @@ public class IntroScreenActivity extends Activity {
 
     private void animateScreen3() {
         mCenterImage.setVisibility(View.VISIBLE);
-        TranslateAnimation rotateAnimation = new TranslateAnimation(0.0f, 0.0f, -800.0f, 0.0f);
-        rotateAnimation.setDuration(4000);
-        rotateAnimation.setFillAfter(true);
-        mCenterImage.startAnimation(rotateAnimation);
-        rotateAnimation.setAnimationListener(new MyAnimationListener(3));
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, -800.0f, 0.0f);
+        translateAnimation.setDuration(4000);
+        translateAnimation.setFillAfter(true);
+        mCenterImage.startAnimation(translateAnimation);
+        translateAnimation.setAnimationListener(new MyAnimationListener(3));
     }
 
     /**
@@ -100,11 +100,11 @@ public class IntroScreenActivity extends Activity {
 
     private void animateScreen2() {
         mCentralLinearLayout.setVisibility(View.VISIBLE);
-        TranslateAnimation rotateAnimation = new TranslateAnimation(-700.0f, 0.0f, 0.0f, 0.0f);
-        rotateAnimation.setDuration(4000);
-        rotateAnimation.setFillAfter(true);
-        mCentralLinearLayout.startAnimation(rotateAnimation);
-        rotateAnimation.setAnimationListener(new MyAnimationListener(2));
+        TranslateAnimation translateAnimation = new TranslateAnimation(-700.0f, 0.0f, 0.0f, 0.0f);
+        translateAnimation.setDuration(4000);
+        translateAnimation.setFillAfter(true);
+        mCentralLinearLayout.startAnimation(translateAnimation);
+        translateAnimation.setAnimationListener(new MyAnimationListener(2));
     }
 
     /**
@@ -115,11 +115,11 @@ public class IntroScreenActivity extends Activity {
         mCentralLinearLayout.setVisibility(View.GONE);
         mCenterImage.setVisibility(View.GONE);
         mAgreeTextView.setVisibility(View.VISIBLE);
-        TranslateAnimation rotateAnimation = new TranslateAnimation(0.0f, 0.0f, -400.0f, 0.0f);
-        rotateAnimation.setDuration(4000);
-        rotateAnimation.setFillAfter(true);
-        mAgreeTextView.startAnimation(rotateAnimation);
-        rotateAnimation.setAnimationListener(new MyAnimationListener(1));
+        TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, -400.0f, 0.0f);
+        translateAnimation.setDuration(4000);
+        translateAnimation.setFillAfter(true);
+        mAgreeTextView.startAnimation(translateAnimation);
+        translateAnimation.setAnimationListener(new MyAnimationListener(1));
     }
 
     private class MyAnimationListener implements Animation.AnimationListener {

@@ -177,17 +177,17 @@ public class SetPasswordActivity extends AppCompatActivity {
     /**
      * Enables or disables the submit button and sets the matching background.
      *
-     * @param isUpdated, true to enable the button, false to disable it.
+     * @param enableNow, true to enable the button, false to disable it.
      */
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void buttonUtils(boolean isUpdated) {
+    private void buttonUtils(boolean enableNow) {
 
         // setBackground exists from API 16; older versions need the deprecated
         // setBackgroundDrawable.
         int sdk = Build.VERSION.SDK_INT;
 
-        if (!isUpdated) {
+        if (!enableNow) {
 
             if (sdk < Build.VERSION_CODES.JELLY_BEAN)
                 mSubmitButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.default_rounded__disableed_btn_bg));

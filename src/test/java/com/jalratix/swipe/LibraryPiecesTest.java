@@ -51,8 +51,8 @@ public class LibraryPiecesTest {
         String mPicked;
 
         @Override
-        public void onSelectForPay(String amount, boolean isNewMobile) {
-            mPicked = amount + " " + isNewMobile;
+        public void onSelectForPay(String mobileNumber, boolean isQRCodeScan) {
+            mPicked = mobileNumber + " " + isQRCodeScan;
         }
     }
 

@@ -103,14 +103,14 @@ public class DashboardListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final MyViewHolder viewHolder;
 
         if (convertView == null) {
 
             viewHolder = new MyViewHolder();
-            convertView = mInflater.inflate(R.layout.dashboard_timeline_list_item, null);
+            convertView = inflater.inflate(R.layout.dashboard_timeline_list_item, null);
             viewHolder.amount = convertView.findViewById(R.id.amount_tv);
             viewHolder.date = convertView.findViewById(R.id.date_tv);
             viewHolder.status = convertView.findViewById(R.id.status_imv);

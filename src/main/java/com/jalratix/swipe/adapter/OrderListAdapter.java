@@ -58,11 +58,11 @@ public class OrderListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final MyViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new MyViewHolder();
-            convertView = mInflater.inflate(R.layout.order_new_list_item, null);
+            convertView = inflater.inflate(R.layout.order_new_list_item, null);
             viewHolder.orderNumber = convertView.findViewById(R.id.order_id__tv);
             viewHolder.amount = convertView.findViewById(R.id.amount_tv);
             viewHolder.status = convertView.findViewById(R.id.order_status_tv);

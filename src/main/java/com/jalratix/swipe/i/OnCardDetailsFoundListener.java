@@ -5,7 +5,7 @@ package com.jalratix.swipe.i;
  */
 public interface OnCardDetailsFoundListener {
 
-    public void onFoundCardDetails(boolean isStoredCard, String cardNumber, String cardValidDate, String cardHolderName, String cardDigit);
+    public void onFoundCardDetails(boolean isSuccess, String cardNumber, String nameOnCard, String expYear, String expMonth);
 
     public void onDeviceConnected(boolean isConnected);
 

@@ -3,7 +3,8 @@ package com.jalratix.swipe.i;
 public interface PaynowClickedListener {
 
 	/**
-	 * The amount arrives as text, so the implementer must parse and validate it.
+	 * The customer's number arrives as "code:number", and the flag chooses QR scan (true) or
+	 * amount entry (false).
 	 */
-	public void onSelectForPay(String amount, boolean isNewMobile);
+	public void onSelectForPay(String mobileNumber, boolean isQRCodeScan);
 }

@@ -32,13 +32,13 @@ public class HttpConnectionHelper {
 	
 	private Manager mManager;
 
-	private InputStream sInputStream;
+	private InputStream mInputStream;
 	
 	private HttpURLConnection mHttpURLConnection;
 	
-	private String sJson;
+	private String mJson;
 	
-	private JSONObject sJsonObj;
+	private JSONObject mJsonObject;
 	
 	private int mExceptionCode;
 	
@@ -106,7 +106,7 @@ public class HttpConnectionHelper {
 		if (mHttpURLConnection != null) {
 			mHttpURLConnection.disconnect();
 			mHttpURLConnection = null;
-			sInputStream = null;
+			mInputStream = null;
 		}
 	}
 	
@@ -114,17 +114,17 @@ public class HttpConnectionHelper {
 	 * 
 	 * Get JSon Response
 	 * 
-	 *@param url - POST Url, JSON intent
+	 *@param url - POST Url, requestBody - JSON body
 	 *
 	 *****************************************************/
-	public JSONObject getConnection(String url, JSONObject intent) {
+	public JSONObject getConnection(String url, JSONObject requestBody) {
 
 		JSONObject jsonObject = null;
 		
 		try {
 
-			if (intent != null) {			    
-				intent.toString();
+			if (requestBody != null) {			    
+				requestBody.toString();
 			}
 			
 			URL urlToConnect = new URL(url);
@@ -145,10 +145,10 @@ public class HttpConnectionHelper {
 			System.setProperty("http.keepAlive", "false");
 			
 			mHttpURLConnection.setRequestMethod("POST");
-			if (intent != null) {
+			if (requestBody != null) {
 				// The length must count UTF-8 bytes, not chars, and must be set before connect().
 				// For example, "é" is 1 char but 2 bytes.
-				byte[] outputBytes = intent.toString().getBytes("UTF-8");
+				byte[] outputBytes = requestBody.toString().getBytes("UTF-8");
 				mHttpURLConnection.setFixedLengthStreamingMode(outputBytes.length);
 			}
 			 
@@ -157,23 +157,23 @@ public class HttpConnectionHelper {
 
 			mHttpURLConnection.connect();
 
-			if (intent != null) {
+			if (requestBody != null) {
 				// The body is written with the same UTF-8 encoding as the length above, so the
 				// bytes sent match the declared size.
 				OutputStreamWriter os = new OutputStreamWriter(mHttpURLConnection.getOutputStream(), "UTF-8");
-				os.write(intent.toString());
+				os.write(requestBody.toString());
 				os.flush();
 				os.close();
 			}
 
 			// A 4xx/5xx status throws an IOException here, which leads to code 1802.
-			sInputStream = mHttpURLConnection.getInputStream();
+			mInputStream = mHttpURLConnection.getInputStream();
 				
-			if (sInputStream == null){
+			if (mInputStream == null){
 				throw new IOException();
 			}
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(sInputStream, "UTF-8"), 96);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"), 96);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -183,16 +183,16 @@ public class HttpConnectionHelper {
 	    		sb.append(line + "\n");
 		    }
 
-			sInputStream.close();
+			mInputStream.close();
 			
-			sJson = sb.toString();
+			mJson = sb.toString();
 			
-			if (sJson == null) {
+			if (mJson == null) {
 				throw new UnsupportedEncodingException();
 			}
 				
 			// An empty body is reported as 1804 through the UnsupportedEncodingException catch.
-			if (sJson.length() == 0) {
+			if (mJson.length() == 0) {
 				throw new UnsupportedEncodingException();				
 			}
 			
@@ -200,7 +200,7 @@ public class HttpConnectionHelper {
 				// Keeps only the text from the first '{' to the last '}', so text around the JSON
 				// is ignored. For example, "x{\"a\":1}\n" becomes {"a":1}. With no '{' (start -1),
 				// or no '}' (end 0), substring throws and the call returns 1804.
-				sJsonObj = new JSONObject(sJson.substring(sJson.indexOf("{"), sJson.lastIndexOf("}") + 1));    		
+				mJsonObject = new JSONObject(mJson.substring(mJson.indexOf("{"), mJson.lastIndexOf("}") + 1));    		
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
@@ -209,7 +209,7 @@ public class HttpConnectionHelper {
 				return null;			
 			}
 
-			jsonObject = sJsonObj;
+			jsonObject = mJsonObject;
 
 		} catch(UnsupportedEncodingException e) {
 			
@@ -311,13 +311,13 @@ public class HttpConnectionHelper {
 			
 			mHttpURLConnection.connect();
 
-			sInputStream = mHttpURLConnection.getInputStream();
+			mInputStream = mHttpURLConnection.getInputStream();
 			
-			if (sInputStream == null){
+			if (mInputStream == null){
 				throw new IOException();
 			}
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(sInputStream, "UTF-8"), 96);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"), 96);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -325,22 +325,22 @@ public class HttpConnectionHelper {
 	    		sb.append(line + "\n");
 		    }
 
-			sInputStream.close();
+			mInputStream.close();
 			
 			sb.toString().replace("\\", "");
-			sJson = sb.toString();
+			mJson = sb.toString();
 			
-			if (sJson == null) {
+			if (mJson == null) {
 				throw new UnsupportedEncodingException();
 			}
 				
-			if (sJson.length() == 0) {
+			if (mJson.length() == 0) {
 				throw new UnsupportedEncodingException();				
 			}
 			
 			try {
 				// Same trimming as in the POST variant, using '{' and the last '}'.
-				sJsonObj = new JSONObject(sJson.substring(sJson.indexOf("{"), sJson.lastIndexOf("}") + 1));    		
+				mJsonObject = new JSONObject(mJson.substring(mJson.indexOf("{"), mJson.lastIndexOf("}") + 1));    		
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
@@ -349,7 +349,7 @@ public class HttpConnectionHelper {
 				return null;			
 			}
 
-			jsonObject = sJsonObj;
+			jsonObject = mJsonObject;
 
 		} catch(UnsupportedEncodingException e) {
 			
@@ -449,13 +449,13 @@ public class HttpConnectionHelper {
 			
 			mHttpURLConnection.connect();
 
-			sInputStream = mHttpURLConnection.getInputStream();
+			mInputStream = mHttpURLConnection.getInputStream();
 			
-			if (sInputStream == null){
+			if (mInputStream == null){
 				throw new IOException();
 			}
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(sInputStream, "UTF-8"), 96);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"), 96);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -463,23 +463,23 @@ public class HttpConnectionHelper {
 	    		sb.append(line + "\n");
 		    }
 
-			sInputStream.close();
+			mInputStream.close();
 			
 			sb.toString().replace("\\", "");
-			sJson = sb.toString();
+			mJson = sb.toString();
 			
-			if (sJson == null) {
+			if (mJson == null) {
 				throw new UnsupportedEncodingException();
 			}
 				
-			if (sJson.length() == 0) {
+			if (mJson.length() == 0) {
 				throw new UnsupportedEncodingException();				
 			}
 			
 			try {
 				// Trims from the first '[' to the last ']'. A missing bracket throws
 				// StringIndexOutOfBoundsException and gives 1804.
-				jsonArray = new JSONArray(sJson.substring(sJson.indexOf("["), sJson.lastIndexOf("]") + 1));    		
+				jsonArray = new JSONArray(mJson.substring(mJson.indexOf("["), mJson.lastIndexOf("]") + 1));    		
 			} catch(StringIndexOutOfBoundsException e) {
 				
 				// Exception Occurred, record error code
@@ -587,13 +587,13 @@ public class HttpConnectionHelper {
 			
 			mHttpURLConnection.connect();
 
-			sInputStream = mHttpURLConnection.getInputStream();
+			mInputStream = mHttpURLConnection.getInputStream();
 			
-			if (sInputStream == null){
+			if (mInputStream == null){
 				throw new IOException();
 			}
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(sInputStream, "UTF-8"), 96);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"), 96);
 
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -601,12 +601,12 @@ public class HttpConnectionHelper {
 	    		sb.append(line + "\n");
 		    }
 
-			sInputStream.close();
+			mInputStream.close();
 			
 			sb.toString().replace("\\", "");
-			sJson = sb.toString();
+			mJson = sb.toString();
 			
-			return sJson;
+			return mJson;
 			
 		} catch(UnsupportedEncodingException e) {
 			

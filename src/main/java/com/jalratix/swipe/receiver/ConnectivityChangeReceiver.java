@@ -59,25 +59,25 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             // the lookup rather than the intent extra.
             isConnected = result;
 
-            CheckActivityAvailable mCheckActivityAvailable = new CheckActivityAvailable();
+            CheckActivityAvailable checkActivityAvailable = new CheckActivityAvailable();
 
             // Only the top activity is checked, in this order, and the first match gets the alert.
             // HomeActivity matches but gets no alert.
-            if (mCheckActivityAvailable.isActivityRunning(DashboardActivity.class)) {
+            if (checkActivityAvailable.isActivityRunning(DashboardActivity.class)) {
 
                 DashboardActivity.showNetworkStateChangeAlert(networkType, isConnected);
 
-            } else if (mCheckActivityAvailable.isActivityRunning(HomeActivity.class)) {
+            } else if (checkActivityAvailable.isActivityRunning(HomeActivity.class)) {
 
-            } else if (mCheckActivityAvailable.isActivityRunning(LoginActivity.class)) {
+            } else if (checkActivityAvailable.isActivityRunning(LoginActivity.class)) {
 
                 LoginActivity.showNetworkStateChangeAlert(networkType, isConnected);
 
-            } else if (mCheckActivityAvailable.isActivityRunning(MobileVerifyActivity.class)) {
+            } else if (checkActivityAvailable.isActivityRunning(MobileVerifyActivity.class)) {
 
                 MobileVerifyActivity.showNetworkStateChangeAlert(networkType, isConnected);
 
-            } else if (mCheckActivityAvailable.isActivityRunning(FAQHelpActivity.class)) {
+            } else if (checkActivityAvailable.isActivityRunning(FAQHelpActivity.class)) {
                 FAQHelpActivity.showNetworkStateChangeAlert(networkType, isConnected);
             }
 

@@ -317,8 +317,8 @@ public class AccountMainFragment extends Fragment {
             Toast.makeText(getActivity(), getResources().getString(R.string.Please_enter_last_name), Toast.LENGTH_LONG).show();
         } else {
             try {
-                JSONObject mUserDetailsJsonObject = new JSONObject(mPreferenceData.getUserDetails());
-                jSonObject.put("ContactNumber", mUserDetailsJsonObject.getString("ContactNumber"));
+                JSONObject userData = new JSONObject(mPreferenceData.getUserDetails());
+                jSonObject.put("ContactNumber", userData.getString("ContactNumber"));
                 jSonObject.put("FirstName", firstName);
                 jSonObject.put("LastName", lastName);
                 jSonObject.put("SwapCardId", swipeId);
@@ -331,7 +331,7 @@ public class AccountMainFragment extends Fragment {
                 @Override
                 public void onResult(String message, boolean isSuccess) {
                     try {
-                        JSONObject mUserDetailsJsonObject = new JSONObject(mPreferenceData.getUserDetails());
+                        JSONObject userData = new JSONObject(mPreferenceData.getUserDetails());
                         if (isSuccess) {
                             init(0);
 

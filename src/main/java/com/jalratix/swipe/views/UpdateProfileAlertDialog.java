@@ -163,7 +163,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 			e.printStackTrace();
 		}
 
-		NWTransactionTask mParseTask = new NWTransactionTask(getActivity(), Constants.T_UPDATE_PROFILE,
+		NWTransactionTask updateProfileTask = new NWTransactionTask(getActivity(), Constants.T_UPDATE_PROFILE,
 				new Results() {
 					@Override
 					public void onResult(String message, boolean isSuccess) {
@@ -201,7 +201,7 @@ public class UpdateProfileAlertDialog extends DialogFragment implements
 
 				}, "https://api.paygateway.example/api/UpdateUser", true);
 
-		mParseTask.execute(jsonObject);
+		updateProfileTask.execute(jsonObject);
 	}
  
 }

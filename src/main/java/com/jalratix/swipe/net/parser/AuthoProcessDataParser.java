@@ -19,8 +19,8 @@ public class AuthoProcessDataParser {
         message.flag = false;
         Manager.getInstance().getPreferenceData().setUserLoginStatus(false);
       } else {
-        String OTP = jsonObject.getString("OTP");
-        Manager.getInstance().getPreferenceData().setTempOTP(OTP);
+        String otp = jsonObject.getString("OTP");
+        Manager.getInstance().getPreferenceData().setTempOTP(otp);
         message.flag = true;
       }
     } catch (JSONException e) {
@@ -95,7 +95,7 @@ public class AuthoProcessDataParser {
     return message;
   }
 
-  public static Message handleResponseForUpdateSwapID(String mUrl, JSONObject jsonObject) {
+  public static Message handleResponseForUpdateSwapID(String url, JSONObject jsonObject) {
     Message message = new Message();
 
     try {
@@ -104,8 +104,8 @@ public class AuthoProcessDataParser {
         message.flag = false;
       } else {
         JSONObject userData = new JSONObject(Manager.getInstance().getPreferenceData().getUserDetails());
-        String DeviceID = mUrl.substring(mUrl.lastIndexOf("=") + 1);
-        userData.put("SwapCardId", DeviceID);
+        String deviceID = url.substring(url.lastIndexOf("=") + 1);
+        userData.put("SwapCardId", deviceID);
         Manager.getInstance().getPreferenceData().setUserDetails(userData.toString());
         Log.v("TAG", "User Data : " + Manager.getInstance().getPreferenceData().getUserDetails());
         message.message = jsonObject.getString("message");

@@ -78,10 +78,10 @@ public class PaymentParse {
     return message;
   }
 
-  public static Message savePaymentReports(JSONArray jsonObject) {
+  public static Message savePaymentReports(JSONArray jsonArray) {
     Message message = new Message();
 
-    Manager.getInstance().getPreferenceData().setTempPaymentReports(jsonObject.toString());
+    Manager.getInstance().getPreferenceData().setTempPaymentReports(jsonArray.toString());
     message.flag = true;
 
     return message;

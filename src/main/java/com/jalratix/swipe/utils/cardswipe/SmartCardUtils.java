@@ -14,8 +14,8 @@ public class SmartCardUtils extends CardSwipeUtils {
     public SmartCardUtils(Context context, final OnCardDetailsFoundListener onCardDetailsFoundListener) {
         super(context, new OnCardDetailsFoundListener() {
             @Override
-            public void onFoundCardDetails(boolean isStoredCard, String cardNumber, String cardValidDate, String cardHolderName, String cardDigit) {
-                onCardDetailsFoundListener.onFoundCardDetails(isStoredCard, cardNumber, cardValidDate, cardHolderName, cardDigit);
+            public void onFoundCardDetails(boolean isSuccess, String cardNumber, String nameOnCard, String expYear, String expMonth) {
+                onCardDetailsFoundListener.onFoundCardDetails(isSuccess, cardNumber, nameOnCard, expYear, expMonth);
             }
 
             @Override

@@ -126,19 +126,19 @@ public class PaymentSuccessFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(mPreferenceData.getTempPaymentStatus());
 
-            String mDate;
+            String postDate;
             if (jsonObject.has("postdate")) {
-                mDate = jsonObject.getString("postdate");
+                postDate = jsonObject.getString("postdate");
             } else {
-                mDate = "";
+                postDate = "";
             }
             Calendar now = Calendar.getInstance();
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM yyyy, hh:mm aaa");
             String displayDate = "";
-            if (mDate != null && !mDate.isEmpty()) {
+            if (postDate != null && !postDate.isEmpty()) {
                 try {
-                    Date date = inputFormat.parse(mDate);
+                    Date date = inputFormat.parse(postDate);
                     displayDate = displayFormat.format(date);
                 } catch (ParseException e) {
                     e.printStackTrace();

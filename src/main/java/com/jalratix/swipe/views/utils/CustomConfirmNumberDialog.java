@@ -27,15 +27,15 @@ public class CustomConfirmNumberDialog extends Dialog implements
     private String headerText;
     private String middleText;
 
-    public CustomConfirmNumberDialog(Context context, String header, String hghlghtTextBy, String countryCodeAndPhoneNumber, String positiveBtn, String negativeBtn, OnClickNotifier onClickNotifier) {
+    public CustomConfirmNumberDialog(Context context, String header, String countryCodeAndPhoneNumber, String message, String positiveBtn, String negativeBtn, OnClickNotifier onClickNotifier) {
         super(context);
         this.context = context;
         this.positiveBtnText = positiveBtn;
         this.negativeBtnText = negativeBtn;
         this.mOnClickNotifier = onClickNotifier;
-        this.message = countryCodeAndPhoneNumber;
+        this.message = message;
         this.headerText = header;
-        this.middleText = hghlghtTextBy;
+        this.middleText = countryCodeAndPhoneNumber;
     }
 
     @Override

@@ -50,12 +50,12 @@ public class CustomDialogForEdit extends Dialog implements
     private static DecimalFormat df2 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 
 
-    public CustomDialogForEdit(Context context, JSONObject jsonObject, String positiveBtnText, String negativeBtnText, OnClickNotifier _mOnClickNotifier) {
+    public CustomDialogForEdit(Context context, JSONObject jsonObject, String positiveBtnText, String negativeBtnText, OnClickNotifier onClickNotifier) {
         super(context);
         this.context = context;
         this.positiveBtnText = positiveBtnText;
         this.negativeBtnText = negativeBtnText;
-        this.mOnClickNotifier = _mOnClickNotifier;
+        this.mOnClickNotifier = onClickNotifier;
         this.jsonObject = jsonObject;
         mPreferenceData = Manager.getInstance().getPreferenceData();
     }

@@ -21,11 +21,11 @@ public class DatePickerFragment extends DialogFragment
     int _year,_month,_day;
     private Calendar mCalendar;
     private MessageInterface mMessageInterface;
-    public static DatePickerFragment newInstance(MessageInterface theMessageInterface) {
+    public static DatePickerFragment newInstance(MessageInterface messageInterface) {
         DatePickerFragment f = new DatePickerFragment();
         // The constructor stores itself in sInstance, so sInstance is the fragment created on the
         // line above and the interface lands on the instance returned.
-        sInstance.mMessageInterface=theMessageInterface;
+        sInstance.mMessageInterface=messageInterface;
         Log.v("TAG","newInstance");
         return f;
     }
@@ -36,13 +36,13 @@ public class DatePickerFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final Calendar c = Calendar.getInstance();
-        Bundle mbundle = getArguments();
+        Bundle bundle = getArguments();
         // Arguments are used only when YEAR is present and positive. MONTH is expected 0-based, as
         // Calendar uses.
-        if(mbundle != null && mbundle.containsKey("YEAR") && mbundle.getInt("YEAR")>0){
-            _year = mbundle.getInt("YEAR");
-            _month = mbundle.getInt("MONTH");
-            _day = mbundle.getInt("DAY_OF_MONTH");
+        if(bundle != null && bundle.containsKey("YEAR") && bundle.getInt("YEAR")>0){
+            _year = bundle.getInt("YEAR");
+            _month = bundle.getInt("MONTH");
+            _day = bundle.getInt("DAY_OF_MONTH");
         }else {
             _year = c.get(Calendar.YEAR);
             _month = c.get(Calendar.MONTH);
@@ -50,10 +50,10 @@ public class DatePickerFragment extends DialogFragment
         }
 
 
-        DatePickerDialog mDatePickerDialog = new DatePickerDialog(getActivity(), this, _year, _month, _day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, _year, _month, _day);
         // One second before now, so today is still selectable but no future date is.
-        mDatePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000);
-        return mDatePickerDialog;
+        datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis() - 1000);
+        return datePickerDialog;
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {

@@ -10,14 +10,14 @@ public class FragmentUtils {
      * with a null name returns null.
      */
     public static String getCurrentFragmentName(AppCompatActivity context) {
-        String _currentFragmentName = "";
+        String currentFragmentName = "";
         try {
             FragmentManager.BackStackEntry backEntry = context.getSupportFragmentManager().getBackStackEntryAt(context.getSupportFragmentManager().getBackStackEntryCount() - 1);
-            _currentFragmentName = backEntry.getName();
+            currentFragmentName = backEntry.getName();
         } catch (NullPointerException | ArrayIndexOutOfBoundsException exception) {
             // empty back stack: fall back to an empty name
         }
 
-        return _currentFragmentName;
+        return currentFragmentName;
     }
 }

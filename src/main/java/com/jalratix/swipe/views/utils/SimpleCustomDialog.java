@@ -24,11 +24,11 @@ public class SimpleCustomDialog extends Dialog implements
     private OnClickNotifier mOnClickNotifier;
 
 
-    public SimpleCustomDialog(Context context, String message, String positiveBtnText, OnClickNotifier _mOnClickNotifier) {
+    public SimpleCustomDialog(Context context, String message, String positiveBtnText, OnClickNotifier onClickNotifier) {
         super(context);
         this.context = context;
         this.positiveBtnText = positiveBtnText;
-        this.mOnClickNotifier = _mOnClickNotifier;
+        this.mOnClickNotifier = onClickNotifier;
         this.message = message;
     }
 
