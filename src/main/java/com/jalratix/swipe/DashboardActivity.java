@@ -453,9 +453,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.DATE, 1);
-        String dt = df1.format(cal.getTime());
-
-        return dt;
+        return df1.format(cal.getTime());
     }
 
     // Finding the dates between 2 dates

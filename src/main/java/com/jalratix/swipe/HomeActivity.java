@@ -317,8 +317,6 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
      */
     private void getKentPaymentGatewayURL(String aAmount)
     {
-        // Final copy so the callback forwards exactly the amount that was submitted.
-        final String amount = aAmount;
         JSONObject jsonObject = new JSONObject();
         try
         {
@@ -372,7 +370,7 @@ public class HomeActivity extends AppCompatActivity implements OnCardDetailsFoun
                     in.putExtra("cardNumber", mCardNumber);
                     in.putExtra("expMonth", mExpMonth);
                     in.putExtra("expYear", mExpYear);
-                    in.putExtra("amount", amount);
+                    in.putExtra("amount", aAmount);
                     startActivity(in);
                     // Cleared right after handing over, so a later tap without a new swipe cannot
                     // reuse this card.

@@ -94,7 +94,7 @@ public class OrderListAdapter extends BaseAdapter {
             SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
             // Cuts CreatedDate at its last ":" to drop the seconds, so "…T14:05:09" parses as
             // "…T14:05" and shows as "d MMM yyyy, 14:05". The value needs at least one ":".
-            java.util.Date date = dt.parse(jsonObject.getString("CreatedDate").substring(0, jsonObject.getString("CreatedDate").lastIndexOf(":")).trim());
+            Date date = dt.parse(jsonObject.getString("CreatedDate").substring(0, jsonObject.getString("CreatedDate").lastIndexOf(":")).trim());
             SimpleDateFormat dt1 = new SimpleDateFormat("d MMM yyyy, HH:mm");
             String displayDate = dt1.format(date);
             viewHolder.date.setText(displayDate);

@@ -131,8 +131,7 @@ public class Manager extends Application implements SensorEventListener {
 
         // new Handler() binds to the calling thread's Looper. Sensor callbacks arrive on the main
         // thread here because registerListener gets no Handler.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 CheckActivityAvailable checkActivityAvailable = new CheckActivityAvailable();

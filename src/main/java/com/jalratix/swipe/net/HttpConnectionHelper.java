@@ -81,7 +81,7 @@ public class HttpConnectionHelper {
 	public void manualTimeout(){
 		// CountDownTimer posts through a Handler, so call this on a thread with a Looper. After 20
 		// s it closes whichever connection the field holds then.
-		CountDownTimer timer = new CountDownTimer(20000, 1000) {
+		new CountDownTimer(20000, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 

@@ -221,7 +221,6 @@ public class NWTransactionTask extends AsyncTask<JSONObject, Void, Boolean> {
     } else if (mTransactionType == Constants.T_GET_ORDERS_LIST) {
       JSONArray resJsonArray = mHttpConnectionHelper.getConnectionArray(mUrl);
       if (resJsonArray != null) {
-        Message message = new Message();
         mErroMessage = resJsonArray.toString();
         return true;
       } else {

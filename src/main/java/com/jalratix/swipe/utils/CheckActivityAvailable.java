@@ -32,9 +32,7 @@ public class CheckActivityAvailable {
             ai = null;
         }
         // Falls back to "(unknown)" when the package is not found.
-        final String applicationName = (String) (ai != null ? packageManager.getApplicationLabel(ai) : "(unknown)");
-
-        return applicationName;
+        return (String) (ai != null ? packageManager.getApplicationLabel(ai) : "(unknown)");
     }
 
     public String getCurrentForegroundPackageName() {
@@ -46,6 +44,6 @@ public class CheckActivityAvailable {
         getCurrentRunningApplication();
 
         // Compares the canonical class name with the top activity's class name, ignoring case.
-        return activityClass.getCanonicalName().equalsIgnoreCase(mTaskInfos.get(0).topActivity.getClassName()) ? true : false;
+        return activityClass.getCanonicalName().equalsIgnoreCase(mTaskInfos.get(0).topActivity.getClassName());
     }
 }

@@ -162,7 +162,7 @@ public class KentPaymentFragment extends Fragment {
                         || url.toLowerCase().indexOf("/knetresponse/error") >= 0
                         || url.toLowerCase().indexOf("/knetresponse/cancel") >= 0) {
                     view.setVisibility(View.INVISIBLE);
-                    readKentPaymentStatus(url.toString());
+                    readKentPaymentStatus(url);
                 }
                 return false;
             }

@@ -89,7 +89,6 @@ public class PaymentSuccessFragment extends Fragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String item = arrayAdapter.getItem(which);
                         mSelectedCountryCode = mCountryCodeList.get(which);
                     }
                 });
@@ -209,7 +208,6 @@ public class PaymentSuccessFragment extends Fragment {
      * @param requestType 2 for resend, otherwise first send
      */
     private void getThanksMessage(String number, int requestType) {
-        String tempNumber = number;
         String urlString = "https://api.payments.example/api/GetThanksSMS?phonenumber=";
         if (requestType == 2) {
             urlString = "https://api.payments.example/api/Resend?phonenumber=";
@@ -222,9 +220,9 @@ public class PaymentSuccessFragment extends Fragment {
         }
 
 
-        if (tempNumber.contains(":")) {
-            String countryCode = tempNumber.split(":")[0];
-            String mobileNumber = tempNumber.split(":")[1];
+        if (number.contains(":")) {
+            String countryCode = number.split(":")[0];
+            String mobileNumber = number.split(":")[1];
 
             if (mSMSSentCounter > 2) {
                 mSendMessageButton.setEnabled(false);

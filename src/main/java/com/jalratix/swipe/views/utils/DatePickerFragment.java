@@ -57,7 +57,6 @@ public class DatePickerFragment extends DialogFragment
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        Calendar cal = Calendar.getInstance();
         // DatePicker months are 0-based, hence +1. Parts are not zero-padded: month 0, day 7 gives
         // "…-1-7". A picker that the system restored, after a rotation for one, has no interface,
         // and its date goes nowhere.

@@ -13,8 +13,6 @@ public class NetworkErrorFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View netWorkErrorView = inflater.inflate(R.layout.netwok_state_display, container, false);
-
-        return netWorkErrorView;
+        return inflater.inflate(R.layout.netwok_state_display, container, false);
     }
 }
