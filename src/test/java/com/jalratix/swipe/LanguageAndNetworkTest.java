@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Jobs 14 and 15 of PLAN.md: language change by menu and by shake, network state. */
+/** Language change by menu and by shake, network state. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndNetworkTest {
 

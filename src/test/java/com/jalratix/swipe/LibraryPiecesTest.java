@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: library pieces no screen calls, each used by a caller of this test's own. */
+/** Library pieces no screen calls, each used by a caller of this test's own. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

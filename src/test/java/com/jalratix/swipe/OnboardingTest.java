@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-5 and 17 of PLAN.md: splash, intro, login, OTP verification, set password, logout. */
+/** Splash, intro, login, OTP verification, set password, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
