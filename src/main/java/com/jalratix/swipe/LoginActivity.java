@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
         mCountryCodeList = Arrays.asList(getResources().getStringArray(R.array.CountryCodes));
         mCountryISOCodeList = Arrays.asList(getResources().getStringArray(R.array.Countrys));
 
-        mSelectedCountryCode = TelephonyUtils.getMyCountryCOde(this);
+        mSelectedCountryCode = TelephonyUtils.getMyCountryCode(this);
 
         Log.v("SwipeApp", "mSelectedCountryCode : " + mSelectedCountryCode);
 

@@ -14,7 +14,7 @@ public class TelephonyUtils {
      * Maps the SIM's ISO country to the entry at the same index in CountryCodes, returning an
      * empty string when none matches. The two arrays must stay in the same order.
      */
-    public static String getMyCountryCOde(Context context) {
+    public static String getMyCountryCode(Context context) {
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -115,7 +115,7 @@ public class HomeMainFragment extends Fragment {
         mCountryCodeList = Arrays.asList(getResources().getStringArray(R.array.CountryCodes));
         // Default code comes from the device. It may be empty, and the pay buttons then refuse to
         // continue.
-        mSelectedCountryCode = TelephonyUtils.getMyCountryCOde(getActivity());
+        mSelectedCountryCode = TelephonyUtils.getMyCountryCode(getActivity());
         Log.v("2Easy2Pay","mSelectedCountryCode : "+mSelectedCountryCode);
     }
 

@@ -18,7 +18,7 @@ public class NWUtils {
      * @return JSONObject, or null if the string is not valid JSON
      * @see function to convert string data to json object
      */
-    public static JSONObject covertToJsonObject(String jsonString) {
+    public static JSONObject convertToJsonObject(String jsonString) {
         // Stays null when parsing throws, so callers must check for null before using the result.
         JSONObject object = null;
         try {
